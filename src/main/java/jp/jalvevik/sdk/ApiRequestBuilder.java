@@ -16,9 +16,10 @@ import java.util.TimeZone;
 import java.util.TreeMap;
 import java.util.UUID;
 
-import jp.jalvevik.sdk.internal.net.Connection;
-import jp.jalvevik.sdk.internal.net.HttpRequest;
-import jp.jalvevik.sdk.internal.net.HttpRequestFactory;
+import jp.jalvevik.sdk.net.http.BaseRequest;
+import jp.jalvevik.sdk.net.http.Connection;
+
+import jp.jalvevik.sdk.net.http.HttpRequestFactory;
 import jp.jalvevik.sdk.internal.util.CryptoUtils;
 import jp.jalvevik.sdk.internal.util.ErrorLogger;
 
@@ -34,7 +35,7 @@ class ApiRequestBuilder {
     private static String appVersion = null;
     private static String deviceModel = null;
     private static String osVersion = null;
-    private static String apiBaseUrl = "https://api.example/api.php";
+    private static String apiBaseUrl = System.getProperty("jalvevik.api.base_url", "https://api.example/api.php");
 
     private static Map<String, String> thirdSdkVersions = null;
     private String userAgent = null;
@@ -206,22 +207,22 @@ class ApiRequestBuilder {
 
     private Connection createRequest(String url, Map<String, String> params, String signeture)
         throws IOException {
-        HttpRequest builder = HttpRequestFactory.create(url);
+        BaseRequest builder = HttpRequestFactory.create(url);
         setUserAgent(builder, userAgent);
         setTestMode(builder, JalveVik.isTestMode());
         builder.setMethod("GET");
-        builder.setParams(params);
+        builder.addParams(params);
         builder.addParam("oauth_signature", signeture);
         return builder.execute();
     }
 
-    private static void setUserAgent(HttpRequest builder, String userAgent) {
-        builder.setHeader("User-Agent", userAgent);
+    private static void setUserAgent(BaseRequest builder, String userAgent) {
+        builder.addHeader("User-Agent", userAgent);
     }
 
-    private static void setTestMode(HttpRequest builder, boolean testMode) {
+    private static void setTestMode(BaseRequest builder, boolean testMode) {
         if (testMode) {
-            builder.setHeader("VIDEOADS-TESTMODE", "1");
+            builder.addHeader("VIDEOADS-TESTMODE", "1");
         }
     }
 

@@ -8,7 +8,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
-import jp.jalvevik.sdk.util.log.ErrorLogger;
+import jp.jalvevik.sdk.internal.util.ErrorLogger;
 
 /**
  * Reflection bridge to the AppLovin SDK, so this library compiles and runs without AppLovin on the

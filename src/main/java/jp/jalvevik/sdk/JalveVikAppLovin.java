@@ -10,7 +10,7 @@ import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.util.LinkedHashMap;
 
-import jp.jalvevik.sdk.internal.http.Connection;
+import jp.jalvevik.sdk.net.http.Connection;
 import jp.jalvevik.sdk.internal.util.ErrorLogger;
 import jp.jalvevik.sdk.internal.util.ThreadPool;
 
@@ -221,7 +221,7 @@ class JalveVikAppLovin {
 				}
 			} else if (adData.getType() == JalveVikDataManager.AdType.REWARD) {
 				if (obj != null
-						&& AppLovinBridge.isReady(obj.adObject)) {
+						&& AppLovinBridge.isAdReady(obj.adObject)) {
 					result = true;
 				}
 			}

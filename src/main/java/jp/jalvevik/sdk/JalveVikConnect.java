@@ -15,8 +15,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import jp.jalvevik.sdk.internal.http.Connection;
-import jp.jalvevik.sdk.internal.http.StringBodyReader;
+import jp.jalvevik.sdk.net.http.Connection;
+import jp.jalvevik.sdk.net.http.StringContentLoader;
 import jp.jalvevik.sdk.internal.util.ErrorLogger;
 import jp.jalvevik.sdk.internal.util.ThreadPool;
 
@@ -139,7 +139,7 @@ public class JalveVikConnect {
 							return;
 						}
 						responseBody = connection
-								.readBody(new StringBodyReader());
+								.loadContent(new StringContentLoader());
 						ErrorLogger.debug("HTTP BODY:" + responseBody);
 					} finally {
 						if(connection != null) {
@@ -167,7 +167,7 @@ public class JalveVikConnect {
 								return;
 							}
 							responseBody = connection
-									.readBody(new StringBodyReader());
+									.loadContent(new StringContentLoader());
 							ErrorLogger.debug("HTTP BODY:" + responseBody);
 						} finally {
 							if(connection != null) {

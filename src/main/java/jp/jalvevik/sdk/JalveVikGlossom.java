@@ -10,7 +10,7 @@ import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.util.LinkedHashMap;
 
-import jp.jalvevik.sdk.internal.net.Connection;
+import jp.jalvevik.sdk.net.http.Connection;
 import jp.jalvevik.sdk.internal.util.ErrorLogger;
 import jp.jalvevik.sdk.internal.util.ThreadPool;
 

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-import jp.jalvevik.sdk.internal.network.Connection;
+import jp.jalvevik.sdk.net.http.Connection;
 import jp.jalvevik.sdk.internal.util.ErrorLogger;
 import jp.jalvevik.sdk.internal.util.ThreadPool;
 
@@ -50,7 +50,7 @@ class JalveVikNend {
 
         JalveVikData adData = SdkUtils.getAdData(zoneIds[i], JalveVikDataManager.ZoneIdMethodType.NEND);
         if (adData != null && videoAdsListener != null) {
-          videoAdsListener.onVideoAdsAvailabilityChange(adData.noahZoneId, false);
+          videoAdsListener.onVideoAdsAvailabilityChange(adData.zoneId, false);
         }
       }
 
@@ -83,7 +83,7 @@ class JalveVikNend {
               ApiRequestBuilder apiReq = ApiRequestBuilder.getInstance(appContext);
               JalveVikData data = SdkUtils.getAdData(zoneIdFinal, JalveVikDataManager.ZoneIdMethodType.NEND);
               if (data != null) {
-                apiReq.requestNoStock(JalveVikDataManager.AdNetType.NEND, JalveVikDataManager.getInstance().getVideoAdsNendId(), data.networkZoneId, FailNotificationReason.AD_STOCK_OUT.toString());
+                apiReq.requestNoStock(JalveVikDataManager.AdNetType.NEND, JalveVikDataManager.getInstance().getVideoAdsNendId(), data.nendId, FailNotificationReason.AD_STOCK_OUT.toString());
               }
             } catch (IOException | NoSuchAlgorithmException | InvalidKeyException e) {
             } finally {
@@ -194,7 +194,7 @@ class JalveVikNend {
         wrapperObj.spotId = spotId;
         wrapperObj.zoneId = manifestZoneIds[i];
         // getAdData must return data for each manifest id; a null result throws here.
-        wrapperObj.adType = SdkUtils.getAdData(wrapperObj.zoneId, JalveVikDataManager.ZoneIdMethodType.NEND).getType();
+        wrapperObj.adFormat = SdkUtils.getAdData(wrapperObj.zoneId, JalveVikDataManager.ZoneIdMethodType.NEND).getType();
 
         // Shadows the static field so the listeners keep this activity even after releaseAll
         // clears the field.
@@ -202,7 +202,7 @@ class JalveVikNend {
 
         // Types other than REWARD and INTERSTITIAL leave adObject null, but the wrapper is still
         // added.
-        if (wrapperObj.adType == JalveVikDataManager.AdType.REWARD) {
+        if (wrapperObj.adFormat == JalveVikDataManager.AdType.REWARD) {
           wrapperObj.adObject = NendReflector.createRewardAd(activity.getApplicationContext(), spotId, mediaId, new NendAdsRewardListener() {
             @Override
             public void onLoaded(JalveVikData data) {
@@ -230,7 +230,7 @@ class JalveVikNend {
               JalveVikNend.onAdFailed(data, listener, errorCode, activity);
             }
           });
-        }else if(wrapperObj.adType == JalveVikDataManager.AdType.INTERSTITIAL) {
+        }else if(wrapperObj.adFormat == JalveVikDataManager.AdType.INTERSTITIAL) {
           wrapperObj.adObject = NendReflector.createInterstitialAd(activity.getApplicationContext(), spotId, mediaId, new NendAdsInterstitialListener() {
             @Override
             public void onLoaded(JalveVikData data) {
@@ -273,19 +273,19 @@ class JalveVikNend {
         if (availableZones == null) {
           availableZones = new LinkedHashMap<>();
         }
-        availableZones.put(data.networkZoneId, true);
+        availableZones.put(data.nendId, true);
       }
 
       if (data != null) {
         loading = false;
-        listener.onVideoAdsAvailabilityChange(data.noahZoneId, true);
+        listener.onVideoAdsAvailabilityChange(data.zoneId, true);
       }
     }
   }
 
   private static void onAdShown(JalveVikData data, JalveVikListener listener) {
     if (data != null) {
-      listener.onVideoAdsOpen(data.noahZoneId);
+      listener.onVideoAdsOpen(data.zoneId);
 
       if (data.getType() == JalveVikDataManager.AdType.REWARD) {
         rewardClosable = false;
@@ -299,7 +299,7 @@ class JalveVikNend {
    */
   private static void onAdClosed(final JalveVikData data, final Activity activity, NendWrapperObj obj, JalveVikListener listener) {
     if (data != null) {
-      listener.onVideoAdsClose(data.noahZoneId);
+      listener.onVideoAdsClose(data.zoneId);
 
       ThreadPool.getExecutor().submit(new Runnable() {
         @Override
@@ -308,7 +308,7 @@ class JalveVikNend {
 
           try {
             ApiRequestBuilder apiReq = ApiRequestBuilder.getInstance(activity.getApplicationContext());
-            apiReq.requestPlayEnd(JalveVikDataManager.AdNetType.NEND, JalveVikDataManager.getInstance().getVideoAdsNendId(), data.networkZoneId);
+            apiReq.requestPlayEnd(JalveVikDataManager.AdNetType.NEND, JalveVikDataManager.getInstance().getVideoAdsNendId(), data.nendId);
           } catch (IOException | NoSuchAlgorithmException | InvalidKeyException e) {
           } finally {
             if (connection != null) connection.close();
@@ -322,7 +322,7 @@ class JalveVikNend {
         notifyRewardIfReady();
       }
 
-      listener.onVideoAdsAvailabilityChange(data.noahZoneId, false);
+      listener.onVideoAdsAvailabilityChange(data.zoneId, false);
 
       NendReflector.loadAd(obj.adObject);
     }
@@ -339,7 +339,7 @@ class JalveVikNend {
           Connection connection = null;
           try {
             ApiRequestBuilder apiReq = ApiRequestBuilder.getInstance(activity.getApplicationContext());
-            apiReq.requestNoStock(JalveVikDataManager.AdNetType.NEND, JalveVikDataManager.getInstance().getVideoAdsNendId(), data.networkZoneId, String.valueOf(errorCode));
+            apiReq.requestNoStock(JalveVikDataManager.AdNetType.NEND, JalveVikDataManager.getInstance().getVideoAdsNendId(), data.nendId, String.valueOf(errorCode));
           } catch (IOException | NoSuchAlgorithmException | InvalidKeyException e) {
           } finally {
             if (connection != null) connection.close();
@@ -352,7 +352,7 @@ class JalveVikNend {
     // never loaded.
     if (!loading || timedOut) {
       if (data != null) {
-        listener.onVideoAdsAvailabilityChange(data.noahZoneId, false);
+        listener.onVideoAdsAvailabilityChange(data.zoneId, false);
       }
     }
   }
@@ -363,7 +363,7 @@ class JalveVikNend {
   static boolean isReady(String manifestZoneId) {
     if (isSupported()) {
       if (wrapperObjs != null) {
-        String nendZoneId = SdkUtils.getAdData(manifestZoneId, JalveVikDataManager.ZoneIdMethodType.JALVEVIK).networkZoneId;
+        String nendZoneId = SdkUtils.getAdData(manifestZoneId, JalveVikDataManager.ZoneIdMethodType.JALVEVIK).nendId;
 
         for (int i=0; i<wrapperObjs.size(); i++) {
           NendWrapperObj obj = wrapperObjs.get(i);
@@ -385,7 +385,7 @@ class JalveVikNend {
   static void showAd(String manifestZoneId) {
     if (isSupported()) {
       if (wrapperObjs != null && activity != null) {
-        String nendZoneId = SdkUtils.getAdData(manifestZoneId, JalveVikDataManager.ZoneIdMethodType.JALVEVIK).networkZoneId;
+        String nendZoneId = SdkUtils.getAdData(manifestZoneId, JalveVikDataManager.ZoneIdMethodType.JALVEVIK).nendId;
 
         for (int i=0; i<wrapperObjs.size(); i++) {
           NendWrapperObj obj = wrapperObjs.get(i);

@@ -6,7 +6,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
-import jp.jalvevik.sdk.util.log.ErrorLogger;
+import jp.jalvevik.sdk.internal.util.ErrorLogger;
 
 /**
  * Reflection bridge to the maio SDK. All calls go to static methods of MaioAds looked up by name.

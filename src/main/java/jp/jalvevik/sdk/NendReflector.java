@@ -60,7 +60,7 @@ class NendReflector {
             Object obj = (args != null && args.length > 0 && args[0] != null ? args[0] : null);
             NendWrapperObj id = JalveVikNend.findWrapper(obj);
             if (id != null) {
-                JalveVikData data = SdkUtils.getAdData(id.appId, JalveVikDataManager.ZoneIdMethodType.NEND);
+                JalveVikData data = SdkUtils.getAdData(id.zoneId, JalveVikDataManager.ZoneIdMethodType.NEND);
                 switch (methodName) {
                     case "onLoaded":
                         notifyLoaded(data);
@@ -124,7 +124,7 @@ class NendReflector {
             NendWrapperObj wrapper = JalveVikNend.findWrapper(obj);
             if (wrapper != null) {
                 JalveVikData data =
-                    SdkUtils.getAdData(wrapper.appId, JalveVikDataManager.ZoneIdMethodType.NEND);
+                    SdkUtils.getAdData(wrapper.zoneId, JalveVikDataManager.ZoneIdMethodType.NEND);
                 switch (methodName) {
                     case "onLoaded":
                         notifyLoaded(data);

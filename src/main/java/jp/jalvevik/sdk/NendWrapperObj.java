@@ -9,4 +9,6 @@ class NendWrapperObj{
 	JalveVikDataManager.AdType adFormat;
 	String appId;
 	String zoneId;
+	String mediaId;
+	int spotId;
 }

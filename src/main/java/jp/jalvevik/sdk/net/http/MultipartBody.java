@@ -1,6 +1,6 @@
 package jp.jalvevik.sdk.net.http;
 
-import jp.jalvevik.sdk.net.util.ErrorLogger;
+import jp.jalvevik.sdk.internal.util.ErrorLogger;
 import jp.jalvevik.sdk.net.util.StreamUtils;
 
 import java.io.Closeable;
