@@ -45,8 +45,12 @@ public class UnityExample {
 		JalveVikUnityPlugin plugin = new JalveVikUnityPlugin(UnityPlayer.currentActivity);
 		System.out.println("plug-in " + plugin.getVersion());
 		plugin.connect("demo-app", "demo-secret", new String[] {"reward-zone", "inter-zone"});
-		frames(300);
+		frames(30);
 		System.out.println("isConnect: " + plugin.isConnect() + ", last error: " + plugin.getLastErrorMessage());
+		// demo-app's first network is nend (its stand-in in stubs/): play the rewarded zone.
+		System.out.println("isReady(reward-zone): " + plugin.isReady("reward-zone"));
+		plugin.showRewardVideo("reward-zone");
+		frames(30);
 		server.stop();
 	}
 }

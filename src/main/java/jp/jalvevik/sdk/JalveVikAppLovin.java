@@ -273,7 +273,7 @@ class JalveVikAppLovin {
 		AppLovinWrapperObj wrapperObj = null;
 		JalveVikData videoAdsData = SdkUtils.getAdData(zoneId,
 				JalveVikDataManager.ZoneIdMethodType.JALVEVIK);
-		if (wrapperObjects.containsKey(videoAdsData.appLovinId)) {
+		if (videoAdsData != null && wrapperObjects.containsKey(videoAdsData.appLovinId)) {
 			wrapperObj = wrapperObjects.get(videoAdsData.appLovinId);
 		}
 		return wrapperObj;

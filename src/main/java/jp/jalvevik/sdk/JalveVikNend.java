@@ -363,7 +363,8 @@ class JalveVikNend {
   static boolean isReady(String manifestZoneId) {
     if (isSupported()) {
       if (wrapperObjs != null) {
-        String nendZoneId = SdkUtils.getAdData(manifestZoneId, JalveVikDataManager.ZoneIdMethodType.JALVEVIK).nendId;
+        JalveVikData adData = SdkUtils.getAdData(manifestZoneId, JalveVikDataManager.ZoneIdMethodType.JALVEVIK);
+        String nendZoneId = adData == null ? null : adData.nendId;
 
         for (int i=0; i<wrapperObjs.size(); i++) {
           NendWrapperObj obj = wrapperObjs.get(i);

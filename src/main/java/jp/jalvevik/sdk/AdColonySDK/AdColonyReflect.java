@@ -12,7 +12,7 @@ import java.lang.reflect.Method;
  * Forwards AdColony interstitial callbacks to a listener held as Object, reaching it only through
  * reflection on the class named by CLASS_VIDEOADS_ADCOLONY.
  */
-class AdColonyReflect {
+public class AdColonyReflect {
 
 	/**
 	 * JalveVikAdColony.javaと同期させること

@@ -13,6 +13,7 @@ import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
 import java.net.ServerSocket;
+import java.util.List;
 
 import jp.jalvevik.sdk.SdkTestSupport;
 
@@ -49,18 +50,14 @@ public class JalveVikConnectTest {
 	}
 
 	@Test
-	public void connectsAndReportsZonesUnavailableWithoutNetworkSdks() throws Exception {
+	public void connectsWithAKnownAppAndSecret() throws Exception {
 		plugin.connect("demo-app", "demo-secret", ZONES);
-		await(() -> messages("OnVideoAvailabilityChange").size() == 2);
+		await(() -> plugin.isConnect());
 
-		assertTrue(plugin.isConnect());
 		assertNull(plugin.getLastErrorMessage());
-		assertEquals("reward-zone", messages("OnVideoAvailabilityChange").get(0).getString("zoneId"));
-		assertEquals("inter-zone", messages("OnVideoAvailabilityChange").get(1).getString("zoneId"));
-		assertFalse(messages("OnVideoAvailabilityChange").get(1).getBoolean("available"));
-		AdsApiServer.Report index = server.reports().get(server.reports().size() - 1);
-		assertEquals("index", index.endpoint);
-		assertEquals("demo-app", index.params.get("oauth_consumer_key"));
+		List<AdsApiServer.Report> index = server.reports("index");
+		assertEquals("demo-app", index.get(index.size() - 1).params.get("oauth_consumer_key"));
+		assertEquals("android-unity", server.reports("checkdevice").get(0).params.get("support_sdk"));
 		assertTrue(messages("OnConnectFailed").isEmpty());
 	}
 

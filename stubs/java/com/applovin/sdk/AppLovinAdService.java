@@ -1,0 +1,6 @@
+/* Stand-in for the AppLovin ad SDK (an ad service, not rebuilt here): see stubs.adnetworks.StandIns. */
+package com.applovin.sdk;
+
+public interface AppLovinAdService {
+    void loadNextAdForZoneId(String zoneId, AppLovinAdLoadListener listener);
+}

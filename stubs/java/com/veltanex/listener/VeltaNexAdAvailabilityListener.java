@@ -1,0 +1,6 @@
+/* Stand-in for the Glossom ad SDK (an ad service, not rebuilt here): see stubs.adnetworks.StandIns. */
+package com.veltanex.listener;
+
+public interface VeltaNexAdAvailabilityListener {
+    void onVeltaNexAdAvailabilityChange(String zoneId, boolean available);
+}
