@@ -11,6 +11,7 @@ import java.io.File;
 import java.time.Duration;
 
 import jp.co.calvotor.jalvevik.unity.JalveVikUnityPlugin;
+import jp.co.valvilio.appmarket.unitysdk.AppMarketActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,5 +53,20 @@ public class UnityExample {
 		plugin.showRewardVideo("reward-zone");
 		frames(30);
 		server.stop();
+	}
+
+	@Test
+	public void appMarket() throws Exception {
+		AppMarketActivity market = Robolectric.buildActivity(AppMarketActivity.class).setup().get();
+		market.setUp("base64-public-key", "AppMarket", "OnAppMarket");
+		frames(5);
+		market.initLicense("ServerManagedPolicy");
+		frames(5);
+		market.checkLicense();
+		frames(5);
+		market.initBilling();
+		frames(5);
+		market.launchPurchaseFlow("gem_pack", "order-1");
+		frames(5);
 	}
 }

@@ -1,0 +1,5 @@
+/* Stand-in for the app market's licensing library (a licence service, not rebuilt here). */
+package jp.co.valvilio.appmarket.license;
+
+public class StrictPolicy implements Policy {
+}
