@@ -2,7 +2,13 @@ package example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
@@ -11,12 +17,15 @@ import java.io.File;
 import java.time.Duration;
 
 import jp.co.calvotor.jalvevik.unity.JalveVikUnityPlugin;
+import jp.co.obnonix.Nobu201X.GetURLParam;
+import jp.co.obnonix.nx.notification.LocalNotificationAndroid;
 import jp.co.valvilio.appmarket.unitysdk.AppMarketActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.adsapi.AdsApiServer;
 
@@ -68,5 +77,22 @@ public class UnityExample {
 		frames(5);
 		market.launchPurchaseFlow("gem_pack", "order-1");
 		frames(5);
+	}
+
+	@Test
+	public void gamePlugins() throws Exception {
+		// The game's launcher activity receives a deep link while it runs.
+		ActivityController<GetURLParam> game = Robolectric.buildActivity(GetURLParam.class).setup();
+		game.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("Nobu201X://present?id=42")));
+
+		// A local notification, as the game's scripts set it up and send it.
+		LocalNotificationAndroid notification = new LocalNotificationAndroid();
+		notification.setNotificationConfig("Stamina is full", "Nobu201X", "Your stamina is full again.", 0);
+		notification.sendNotification();
+		NotificationManager manager = (NotificationManager) game.get().getSystemService(Context.NOTIFICATION_SERVICE);
+		for (StatusBarNotification posted : manager.getActiveNotifications()) {
+			System.out.println("notification: " + posted.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE)
+					+ " / " + posted.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT));
+		}
 	}
 }
