@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.unity3d.player.UnityPlayer;
+import com.unity3d.player.UnityPlayerActivity;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -14,7 +15,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import jp.co.calvotor.jalvevik.unity.JalveVikUnityPlugin;
+
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 
 import stubs.adsapi.AdsApiServer;
 
@@ -55,6 +59,12 @@ public final class SdkTestSupport {
 		synchronized (UnityPlayer.messages) {
 			UnityPlayer.messages.clear();
 		}
+	}
+
+	/** A plug-in as Unity constructs it, on a new activity, with the SDK's state cleared. */
+	public static JalveVikUnityPlugin newPlugin() throws Exception {
+		reset();
+		return new JalveVikUnityPlugin(Robolectric.buildActivity(UnityPlayerActivity.class).setup().get());
 	}
 
 	public static void setStatic(Class<?> c, String name, Object value) throws Exception {

@@ -7,10 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-
 import com.unity3d.player.UnityPlayer;
-import com.unity3d.player.UnityPlayerActivity;
 
 import java.net.ServerSocket;
 import java.util.List;
@@ -20,7 +17,6 @@ import jp.jalvevik.sdk.SdkTestSupport;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 
@@ -37,9 +33,7 @@ public class JalveVikConnectTest {
 	@Before
 	public void setUp() throws Exception {
 		server = SdkTestSupport.server();
-		SdkTestSupport.reset();
-		Activity activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
-		plugin = new JalveVikUnityPlugin(activity);
+		plugin = SdkTestSupport.newPlugin();
 	}
 
 	private int connectFailure(String appId, String secret) throws Exception {

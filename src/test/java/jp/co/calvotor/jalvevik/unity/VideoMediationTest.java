@@ -6,8 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.unity3d.player.UnityPlayerActivity;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -17,7 +15,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import stubs.adsapi.AdsApiServer;
@@ -34,8 +31,7 @@ public class VideoMediationTest {
 	@Before
 	public void setUp() throws Exception {
 		server = SdkTestSupport.server();
-		SdkTestSupport.reset();
-		plugin = new JalveVikUnityPlugin(Robolectric.buildActivity(UnityPlayerActivity.class).setup().get());
+		plugin = SdkTestSupport.newPlugin();
 	}
 
 	private List<String> noStock(String adnetKey) {

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.unity3d.player.UnityPlayerActivity;
-
 import java.util.List;
 
 import jp.jalvevik.sdk.SdkTestSupport;
@@ -16,7 +14,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import stubs.adsapi.AdsApiServer;
@@ -31,8 +28,7 @@ public class VideoNetworksTest {
 	@Before
 	public void setUp() throws Exception {
 		server = SdkTestSupport.server();
-		SdkTestSupport.reset();
-		plugin = new JalveVikUnityPlugin(Robolectric.buildActivity(UnityPlayerActivity.class).setup().get());
+		plugin = SdkTestSupport.newPlugin();
 	}
 
 	/** Whether the last availability message for the zone says available. */
