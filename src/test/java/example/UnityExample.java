@@ -14,12 +14,15 @@ import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
 
 import jp.co.calvotor.jalvevik.unity.JalveVikUnityPlugin;
 import jp.co.obnonix.Nobu201X.GetURLParam;
 import jp.co.obnonix.nx.notification.LocalNotificationAndroid;
 import jp.co.valvilio.appmarket.unitysdk.AppMarketActivity;
+import jp.co.valvilio.reward.rewardsdk.unity.BaseNativeActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import stubs.adsapi.AdsApiServer;
+import stubs.rewardapi.RewardServer;
 
 /**
  * Plays Unity's part, and no more: launches the activity, makes the calls that the game's
@@ -94,5 +98,25 @@ public class UnityExample {
 			System.out.println("notification: " + posted.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE)
 					+ " / " + posted.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT));
 		}
+	}
+
+	@Test
+	public void reward() throws Exception {
+		// The reward server's stand-in, and the setting that points the SDK at it.
+		RewardServer server = new RewardServer(new File("stubs/data/reward-server.json"));
+		System.setProperty("rewardsdk.rewardhost", server.baseUrl());
+
+		BaseNativeActivity.setCallbackGameObjectName("RakutenReward");
+		BaseNativeActivity activity = Robolectric.buildActivity(BaseNativeActivity.class).setup().get();
+		System.out.println("reward SDK " + activity.getVersion());
+		activity.startSession("demo-appcode");
+		frames(10);
+		activity.logAction("first-battle");
+		frames(10);
+		System.out.println("unclaimed: " + activity.getUnclaimedCount() + ", points: " + activity.getPoint());
+		activity.claim("first-battle", new SimpleDateFormat("yyyyMMdd").format(new Date()));
+		frames(10);
+		System.out.println("unclaimed: " + activity.getUnclaimedCount() + ", points: " + activity.getPoint());
+		server.stop();
 	}
 }

@@ -1,0 +1,9 @@
+package jp.co.valvilio.reward.rewardsdk.ui.view;
+
+/**
+ * The loading overlay's close button.
+ */
+public interface LoadingViewListener {
+
+    void closeLoading();
+}
