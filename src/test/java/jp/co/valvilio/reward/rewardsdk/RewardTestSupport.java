@@ -1,6 +1,10 @@
 package jp.co.valvilio.reward.rewardsdk;
 
+import static jp.jalvevik.sdk.SdkTestSupport.await;
 import static jp.jalvevik.sdk.SdkTestSupport.setStatic;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -8,6 +12,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -73,6 +78,24 @@ public final class RewardTestSupport {
 		}
 		BaseNativeActivity.setCallbackGameObjectName("Reward");
 		return Robolectric.buildActivity(BaseNativeActivity.class).setup().get();
+	}
+
+	/** A new activity whose session is online, its user sent to Unity. */
+	public static BaseNativeActivity online() throws Exception {
+		BaseNativeActivity activity = newActivity();
+		activity.startSession("demo-appcode");
+		await(() -> !sent("_RakutenReward_didUpdateUser").isEmpty());
+		return activity;
+	}
+
+	/** Waits until the server has received this many requests under the path, and lets their answers run. */
+	public static void awaitRequests(String path, int count) throws Exception {
+		RewardServer server = server();
+		await(() -> server.requests(path).size() >= count);
+		for (int i = 0; i < 10; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(20);
+		}
 	}
 
 	/** The messages sent to Unity under this method name, as sent. */

@@ -1,17 +1,13 @@
 package jp.co.valvilio.reward.rewardsdk.api;
 
-import static jp.co.valvilio.reward.rewardsdk.RewardTestSupport.newActivity;
-import static jp.co.valvilio.reward.rewardsdk.RewardTestSupport.sent;
+import static jp.co.valvilio.reward.rewardsdk.RewardTestSupport.awaitRequests;
+import static jp.co.valvilio.reward.rewardsdk.RewardTestSupport.online;
 import static jp.co.valvilio.reward.rewardsdk.RewardTestSupport.server;
 import static jp.jalvevik.sdk.SdkTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,13 +31,6 @@ public class RakutenRewardTest {
 		public void signinFailed() { events.add("signinFailed"); }
 		public void signoutSuccess() { events.add("signout"); }
 		public void signoutFailed() { events.add("signoutFailed"); }
-	}
-
-	private static BaseNativeActivity online() throws Exception {
-		BaseNativeActivity activity = newActivity();
-		activity.startSession("demo-appcode");
-		await(() -> !sent("_RakutenReward_didUpdateUser").isEmpty());
-		return activity;
 	}
 
 	@Test
@@ -76,17 +65,7 @@ public class RakutenRewardTest {
 		int signins = server().requests("/signin").size();
 		RakutenReward.getInstance().doSignin(activity, "taro", "taro-pass", heard);
 		assertTrue(RakutenReward.getInstance().cancelSignin());
-		await(() -> {
-			try {
-				return server().requests("/signin").size() > signins;
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		});
-		for (int i = 0; i < 10; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(20);
-		}
+		awaitRequests("/signin", signins + 1);
 		assertTrue(heard.events.isEmpty());
 		assertFalse(activity.isSignin());
 	}

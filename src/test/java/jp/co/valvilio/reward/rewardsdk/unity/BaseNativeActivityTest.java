@@ -1,6 +1,8 @@
 package jp.co.valvilio.reward.rewardsdk.unity;
 
+import static jp.co.valvilio.reward.rewardsdk.RewardTestSupport.awaitRequests;
 import static jp.co.valvilio.reward.rewardsdk.RewardTestSupport.newActivity;
+import static jp.co.valvilio.reward.rewardsdk.RewardTestSupport.online;
 import static jp.co.valvilio.reward.rewardsdk.RewardTestSupport.sent;
 import static jp.co.valvilio.reward.rewardsdk.RewardTestSupport.server;
 import static jp.co.valvilio.reward.rewardsdk.RewardTestSupport.today;
@@ -40,28 +42,6 @@ public class BaseNativeActivityTest {
 	private static final String STATE = "_RakutenReward_didSDKStateChange";
 	private static final String USER = "_RakutenReward_didUpdateUser";
 	private static final String ACHIEVEMENT = "_RakutenReward_didUpdateUnclaimedAchievement";
-
-	private static BaseNativeActivity online() throws Exception {
-		BaseNativeActivity activity = newActivity();
-		activity.startSession("demo-appcode");
-		await(() -> !sent(USER).isEmpty());
-		return activity;
-	}
-
-	/** Waits until the server has answered this many requests under the path, and the answers have run. */
-	private static void awaitRequests(String path, int count) throws Exception {
-		await(() -> {
-			try {
-				return server().requests(path).size() >= count;
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		});
-		for (int i = 0; i < 5; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(20);
-		}
-	}
 
 	@Test
 	public void startSessionBringsTheSdkOnlineAndSendsTheUser() throws Exception {
