@@ -6,10 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import com.unity3d.player.UnityPlayer;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -97,8 +101,20 @@ public class AppMarketActivityTest {
 		market.queryInventory();
 		JSONArray inventory = new JSONArray(answer(7, "queryInventory"));
 		assertEquals(0, inventory.getJSONObject(1).getJSONArray("purchases").length());
-		market.querySkuDetails(new String[] {"gem", "vip"});
-		assertEquals(0, new JSONArray(answer(8, "querySkuDetails")).getJSONObject(0).getInt("response"));
+		market.querySkuDetails(new String[] {"katana_gold", "castle_pass", "rice_bale"});
+		JSONArray details = new JSONArray(answer(8, "querySkuDetails"));
+		assertEquals(0, details.getJSONObject(0).getInt("response"));
+		JSONArray catalogue = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data/app-market.json")),
+				StandardCharsets.UTF_8)).getJSONArray("items");
+		JSONObject expected = new JSONObject();
+		for (int i = 0; i < catalogue.length(); i++) {
+			String sku = catalogue.getJSONObject(i).getString("productId");
+			if (sku.equals("katana_gold") || sku.equals("castle_pass")) {
+				expected.put(sku, catalogue.getJSONObject(i));
+			}
+		}
+		assertEquals(2, expected.length());
+		assertEquals(expected.toString(), details.getJSONObject(1).toString());
 		market.launchPurchaseFlow("gem", "payload");
 		JSONArray purchase = new JSONArray(answer(9, "launchPurchaseFlow"));
 		assertEquals(1, purchase.length());

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the app market's billing library (a billing service, not rebuilt here).
- * It answers unpaid: set-up succeeds, the inventory holds no purchase and no item details, a
- * purchase flow ends without a purchase, and consuming what was never bought fails. Answers come
- * later, on the main looper.
+ * It answers unpaid: set-up succeeds, the inventory holds no purchase, a purchase flow ends
+ * without a purchase, and consuming what was never bought fails. Item details asked for come from
+ * the catalogue in stubs/data/app-market.json. Answers come later, on the main looper.
  */
 package jp.co.valvilio.appmarket.common.android;
 
@@ -12,6 +12,11 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 public class IabHelper {
@@ -63,8 +68,29 @@ public class IabHelper {
 
     public void queryInventoryAsync(boolean querySkuDetails, List<String> moreSkus,
             QueryInventoryFinishedListener listener) {
-        later(() -> listener.onQueryInventoryFinished(
-                new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), new Inventory()));
+        later(() -> {
+            Inventory inventory = new Inventory();
+            if (querySkuDetails && moreSkus != null) {
+                JSONArray items = catalogue().optJSONArray("items");
+                for (int i = 0; items != null && i < items.length(); i++) {
+                    JSONObject item = items.optJSONObject(i);
+                    if (moreSkus.contains(item.optString("productId"))) {
+                        inventory.skus.put(item.optString("productId"), new SkuDetails(item));
+                    }
+                }
+            }
+            listener.onQueryInventoryFinished(
+                    new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), inventory);
+        });
+    }
+
+    private static JSONObject catalogue() {
+        try {
+            File file = new File("stubs/data/app-market.json");
+            return new JSONObject(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+        } catch (Exception e) {
+            throw new IllegalStateException("app market's catalogue", e);
+        }
     }
 
     public void launchPurchaseFlow(Activity activity, String sku, int requestCode,

@@ -1,4 +1,4 @@
-/* Stand-in for the app market's billing library (a billing service, not rebuilt here). */
+/* Stand-in for the app market's billing library (a billing service, not rebuilt here). An item of the catalogue in stubs/data/app-market.json. */
 package jp.co.valvilio.appmarket.common.android;
 
 import org.json.JSONException;
@@ -6,13 +6,13 @@ import org.json.JSONObject;
 
 public class SkuDetails {
 
-    private final String sku;
+    private final JSONObject item;
 
-    public SkuDetails(String sku) {
-        this.sku = sku;
+    public SkuDetails(JSONObject item) {
+        this.item = item;
     }
 
     public JSONObject toJSON() throws JSONException {
-        return new JSONObject().put("productId", sku);
+        return new JSONObject(item.toString());
     }
 }
