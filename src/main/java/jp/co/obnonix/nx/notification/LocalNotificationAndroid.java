@@ -48,6 +48,7 @@ public class LocalNotificationAndroid {
 		Activity activity = UnityPlayer.currentActivity;
 		Context context = activity.getApplicationContext();
 
+		NotifyIntentService.shouldContinue = true;
 		activity.startService(new Intent(context, NotifyIntentService.class));
 		Log.i("n201X", "@@@@@ startService()");
 

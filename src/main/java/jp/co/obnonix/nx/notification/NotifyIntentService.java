@@ -5,8 +5,9 @@ import android.content.Intent;
 import android.util.Log;
 
 /**
- * Started by LocalNotificationAndroid.startService: waits the configured time in seconds, then
- * posts the configured notification unless stopService has cleared shouldContinue meanwhile.
+ * Started by LocalNotificationAndroid.startService, which sets shouldContinue: waits the configured
+ * time in seconds, then posts the configured notification unless stopService has cleared
+ * shouldContinue since.
  */
 public class NotifyIntentService extends IntentService {
 
@@ -23,7 +24,6 @@ public class NotifyIntentService extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		shouldContinue = true;
 		try {
 			Thread.sleep(iNotificationWaitTime * 1000L);
 		} catch (InterruptedException e) {

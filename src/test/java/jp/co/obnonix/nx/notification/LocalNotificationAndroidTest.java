@@ -33,9 +33,8 @@ public class LocalNotificationAndroidTest {
 		manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 
-	/** Starts the service as the plug-in does and runs the intent that it was started with. */
-	private Thread startNotifyService() {
-		plugin.startService();
+	/** Runs the intent that the plug-in last started the service with, as the service's worker. */
+	private Thread runNotifyService() {
 		Intent started = shadowOf(activity).getNextStartedService();
 		assertEquals(NotifyIntentService.class.getName(), started.getComponent().getClassName());
 		NotifyIntentService service = Robolectric.buildService(NotifyIntentService.class, started).create().get();
@@ -47,7 +46,8 @@ public class LocalNotificationAndroidTest {
 	@Test
 	public void theStartedServicePostsTheConfiguredNotification() throws Exception {
 		plugin.setNotificationConfig("ticker!", "Title", "Come back", 0);
-		startNotifyService().join();
+		plugin.startService();
+		runNotifyService().join();
 
 		assertEquals(1, shadowOf(manager).getAllNotifications().size());
 		Notification n = shadowOf(manager).getAllNotifications().get(0);
@@ -61,12 +61,15 @@ public class LocalNotificationAndroidTest {
 	}
 
 	@Test
-	public void stopServiceDuringTheWaitPostsNothing() throws Exception {
+	public void stopServiceAtOnceAfterTheStartPostsNothingAndANewStartPostsAgain() throws Exception {
 		plugin.setNotificationConfig("t", "Title", "Text", 1);
-		Thread worker = startNotifyService();
-		Thread.sleep(300);
+		plugin.startService();
 		plugin.stopService();
-		worker.join();
+		runNotifyService().join();
 		assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
+
+		plugin.startService();
+		runNotifyService().join();
+		assertEquals(1, shadowOf(manager).getAllNotifications().size());
 	}
 }
