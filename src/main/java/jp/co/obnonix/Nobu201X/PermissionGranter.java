@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
@@ -34,9 +35,11 @@ public class PermissionGranter {
     @TargetApi(Build.VERSION_CODES.M)
     public static void requestInside(final String permissionName) {
         Activity activity = UnityPlayer.currentActivity;
-        // A true result means the user can still be asked through the system prompt; false sends
-        // the user to app settings and reports NotPermit.
-        if (activity.shouldShowRequestPermissionRationale(permissionName)) {
+        // The system prompt asks on the first request, and again while the rationale check is true;
+        // once the user has refused for good, this sends the user to app settings and reports NotPermit.
+        SharedPreferences asked = activity.getSharedPreferences("PermissionGranter", Context.MODE_PRIVATE);
+        if (!asked.getBoolean(permissionName, false) || activity.shouldShowRequestPermissionRationale(permissionName)) {
+            asked.edit().putBoolean(permissionName, true).apply();
             final String[] permissions = new String[]{permissionName};
             // The grant result is not handled in this class.
             activity.requestPermissions(permissions, 0);

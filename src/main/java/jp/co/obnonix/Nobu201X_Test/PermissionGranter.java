@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.ContextThemeWrapper;
@@ -34,9 +35,10 @@ public class PermissionGranter {
 	public static void requestInside(String permissionName) {
 		Activity activity = UnityPlayer.currentActivity;
 
-		// When this is false, the system prompt is skipped. The app reports NotPermit and sends
-		// the user to the settings screen instead.
-		boolean isShow = activity.shouldShowRequestPermissionRationale(permissionName);
+		// The system prompt asks on the first request, and again while the rationale check is true.
+		// When this is false, the app reports NotPermit and sends the user to the settings screen instead.
+		SharedPreferences asked = activity.getSharedPreferences("PermissionGranter", Context.MODE_PRIVATE);
+		boolean isShow = !asked.getBoolean(permissionName, false) || activity.shouldShowRequestPermissionRationale(permissionName);
 		
 		if(isShow == false) {
 			//一度拒否した場合の処理
@@ -46,6 +48,7 @@ public class PermissionGranter {
 		}
 		else {
  			//requestPermissionsを実行
+			asked.edit().putBoolean(permissionName, true).apply();
 			activity.requestPermissions(new String[]{permissionName},0);
 		}
 	}

@@ -2,10 +2,12 @@ package jp.co.obnonix.Nobu201X;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -100,10 +102,14 @@ public class GamePluginsTest {
 	}
 
 	@Test
-	public void whenTheSystemWillNotAskTheButtonOpensThisAppsSettings() {
+	public void theFirstRequestAsksTheSystemAndLaterOnesOpenThisAppsSettingsWhenItWillNotAsk() {
 		shadowOf(controller.get().getPackageManager()).setShouldShowRequestPermissionRationale(PERMISSION, false);
 		for (Consumer<String> copy : COPIES) {
+			controller.get().getSharedPreferences("PermissionGranter", Context.MODE_PRIVATE).edit().clear().commit();
 			UnityPlayer.messages.clear();
+			pressRationaleButton(copy);
+			assertEquals(PERMISSION, shadowOf(controller.get()).getLastRequestedPermission().requestedPermissions[0]);
+			assertNull(lastMessage("NotPermit"));
 			pressRationaleButton(copy);
 			assertEquals(PERMISSION, lastMessage("NotPermit"));
 			Intent settings = shadowOf(controller.get()).getNextStartedActivity();
