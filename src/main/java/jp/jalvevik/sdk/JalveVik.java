@@ -173,13 +173,12 @@ public class JalveVik {
 			JalveVikDataManager.getInstance().createDataList(appId,zoneIdList, jsa, jso);
 			mediaType = JalveVikDataManager.getInstance().getMediaType();
 		}catch(JSONException e){
-			// The early return happens only when a listener is set; with no listener, execution
-			// goes on with whatever mediaType already held.
+			// Only a set listener is told; with or without one, no network is loaded.
 			if (listener != null) {
 				ErrorLogger.info(e.getMessage());
 				listener.onConnectFailed(FailConnectReason.NETWORK);
-				return;
 			}
+			return;
 		}
 		if(mediaType == JalveVikDataManager.AdNetType.UNKNOWN){
 			loadMediaType();

@@ -116,6 +116,7 @@ class JalveVikAdColony {
         // Left true until the first fill for a known zone. Until then, not-filled and expiring
         // callbacks are ignored, and fills after the timeout are dropped.
         requestsStopped = true;
+        timedOut = false;
 
         // Must be allocated before the timeout is posted, because onTimeout clears it without a
         // null check.

@@ -135,6 +135,7 @@ class JalveVikAppLovin {
 		if (isSupported() && AppLovinBridge.isSdkAvailable()) {
 			JalveVikAppLovin.listener = aListener;
 			waitingForAd = true;
+			timedOut = false;
 			// The timeout is posted before any load starts, so it fires 20 seconds (20000 ms)
 			// later whatever the load results.
 			mainHandler
@@ -148,6 +149,7 @@ class JalveVikAppLovin {
 			appContext = activity.getApplicationContext();
 			zoneIds = videoAdsZoneIds;
 			zoneLoadStatus = new LinkedHashMap<String, Boolean>();
+			wrapperObjects = new LinkedHashMap<String, AppLovinWrapperObj>();
 			appLovinSdk = AppLovinBridge.createAndInitSdk(activity,
 					videoAdsAppLovinId, isTestMode);
 

@@ -51,6 +51,7 @@ public class JalveVikConnect {
 
 	private void onConnectSucceeded(final String deliveryRatio, final String deliveryZone) {
 		connected = true;
+		connecting = false;
 		JalveVik.setLastErrorMessage(null);
 		JalveVik.onConnectResponse(deliveryRatio, deliveryZone);
 	}

@@ -137,6 +137,7 @@ class JalveVikGlossom {
         // Set before the timer and listeners so the first availability change counts as the
         // initial response.
         JalveVikGlossom.awaitingAvailability = true;
+        JalveVikGlossom.finished = false;
 
         // タイムアウト監視
         JalveVikGlossom.appContext = activity.getApplicationContext();

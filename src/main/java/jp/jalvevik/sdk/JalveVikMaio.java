@@ -129,6 +129,7 @@ class JalveVikMaio {
         // Set after the timer is posted but before maio is started, so the first availability
         // change is still caught.
         JalveVikMaio.awaitingAvailability = true;
+        JalveVikMaio.finished = false;
 
 		// Maio SDK 初期化
 		MaioBridge.initMaio(activity, appId, new MaioAdsListener() {

@@ -102,8 +102,7 @@ class JalveVikNend {
       NendWrapperObj wrapperObj = wrapperObjs.get(i);
       wrapperObj.adObject = null;
     }
-    // findWrapper, isReady and showAd all check this null; loadAds adds to this list, so it is not
-    // called again after release.
+    // findWrapper, isReady and showAd all check this null; the next loadAds makes a new list.
     wrapperObjs = null;
   }
 
@@ -119,14 +118,14 @@ class JalveVikNend {
   }
 
   /**
-   * Matches by equals on the ad object, so every wrapper in the list must have a non-null
-   * adObject.
+   * Matches by equals on the ad object; a wrapper of another ad type has no adObject and never
+   * matches.
    */
   static NendWrapperObj findWrapper(Object adObject) {
     if (wrapperObjs != null){
       for (int i=0; i<wrapperObjs.size(); i++) {
         final NendWrapperObj wrapperObj = wrapperObjs.get(i);
-        if (wrapperObj.adObject.equals(adObject)) {
+        if (wrapperObj.adObject != null && wrapperObj.adObject.equals(adObject)) {
           return wrapperObj;
         }
       }
@@ -173,7 +172,9 @@ class JalveVikNend {
       }, 20000);
 
       loading = true;
+      timedOut = false;
       activity = context;
+      wrapperObjs = new ArrayList<>();
 
       for (int i=0; i<manifestZoneIds.length; i++) {
         int spotId = 1;
@@ -369,7 +370,7 @@ class JalveVikNend {
         for (int i=0; i<wrapperObjs.size(); i++) {
           NendWrapperObj obj = wrapperObjs.get(i);
           if (obj.zoneId.equals(nendZoneId)) {
-            return NendReflector.isLoaded(obj.adObject);
+            return obj.adObject != null && NendReflector.isLoaded(obj.adObject);
           }
         }
 

@@ -91,6 +91,17 @@ public final class SdkTestSupport {
 		}
 	}
 
+	/** Whether the last availability message for the zone says available. */
+	public static boolean available(String zoneId) {
+		boolean available = false;
+		for (JSONObject m : messages("OnVideoAvailabilityChange")) {
+			if (m.optString("zoneId").equals(zoneId)) {
+				available = m.optBoolean("available");
+			}
+		}
+		return available;
+	}
+
 	/** The messages sent to Unity under this method name, as JSON. */
 	public static List<JSONObject> messages(String method) {
 		List<JSONObject> found = new ArrayList<>();

@@ -60,7 +60,12 @@ class HttpUrlRequest extends BaseRequest {
 		c.setRequestMethod(method);
 
 		if (hasBody) {
-			writeBody(c);
+			try {
+				writeBody(c);
+			} catch (IOException e) {
+				c.disconnect();
+				throw e;
+			}
 		}
 
 		return c;

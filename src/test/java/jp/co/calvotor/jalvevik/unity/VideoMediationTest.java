@@ -1,11 +1,16 @@
 package jp.co.calvotor.jalvevik.unity;
 
+import static jp.jalvevik.sdk.SdkTestSupport.available;
 import static jp.jalvevik.sdk.SdkTestSupport.await;
 import static jp.jalvevik.sdk.SdkTestSupport.messages;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -68,6 +73,38 @@ public class VideoMediationTest {
 		}
 		await(() -> noStock("gpa").size() == 2);
 		assertFalse(plugin.isReady("reward-zone"));
+	}
+
+	@Test
+	public void everyNetworkThatTimedOutLoadsAgainInALaterCycle() throws Exception {
+		plugin.connect("all-stockout-app", "all-stockout-secret", ZONES);
+		for (String key : new String[] {"nend", "maio", "gpa", "adcolony", "applovin"}) {
+			await(() -> noStock(key).stream().filter(zone -> zone.contains("stockout")).count() == 2);
+		}
+		String[][] apps = {{"demo-app", "demo-secret", "nend"}, {"maio-first", "maio-secret", "maio"},
+				{"gpa-first", "gpa-secret", "gpa"}, {"adcolony-first", "adcolony-secret", "adcolony"},
+				{"applovin-first", "applovin-secret", "applovin"}};
+		for (String[] app : apps) {
+			// A new connect in this process; each network keeps its state from the cycle above.
+			plugin = SdkTestSupport.newPlugin();
+			int noStock = noStock(app[2]).size();
+			plugin.connect(app[0], app[1], ZONES);
+			await(() -> available("reward-zone") && available("inter-zone"));
+			// Served by the app's first network, not handed over after its timeout.
+			assertEquals(app[2], noStock, noStock(app[2]).size());
+			// The cycle runs to its timeout, as the cycle above did.
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+		}
+	}
+
+	@Test
+	public void aZoneOfAnotherTypeIsNeverReadyAndTheOthersStillLoad() throws Exception {
+		plugin.connect("demo-app", "demo-secret", new String[] {"other-zone", "reward-zone", "inter-zone"});
+		await(() -> available("reward-zone") && available("inter-zone"));
+		assertTrue(plugin.isReady("inter-zone"));
+		assertFalse(plugin.isReady("other-zone"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+		assertEquals("other-zone", messages("OnVideoAvailabilityChange").get(2).getString("zoneId"));
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package jp.co.calvotor.jalvevik.unity;
 
+import static jp.jalvevik.sdk.SdkTestSupport.available;
 import static jp.jalvevik.sdk.SdkTestSupport.await;
 import static jp.jalvevik.sdk.SdkTestSupport.messages;
 import static org.junit.Assert.assertEquals;
@@ -10,7 +11,6 @@ import java.util.List;
 
 import jp.jalvevik.sdk.SdkTestSupport;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,17 +29,6 @@ public class VideoNetworksTest {
 	public void setUp() throws Exception {
 		server = SdkTestSupport.server();
 		plugin = SdkTestSupport.newPlugin();
-	}
-
-	/** Whether the last availability message for the zone says available. */
-	private static boolean available(String zoneId) {
-		boolean available = false;
-		for (JSONObject m : messages("OnVideoAvailabilityChange")) {
-			if (m.optString("zoneId").equals(zoneId)) {
-				available = m.optBoolean("available");
-			}
-		}
-		return available;
 	}
 
 	private void playsThrough(String appId, String secret, String adnetKey) throws Exception {
