@@ -383,13 +383,14 @@ public class Rest {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		} finally {
-            // The readers are closed, but the connection is never disconnected.
+            // The readers are closed, then the connection is disconnected.
             try {
                 if (reader != null) reader.close();
                 if (is != null) is.close();
             } catch (IOException e) {
                 Logger.error("Stream Close", "Fail", e);
             }
+            if (conn != null) conn.disconnect();
 		}
 		return response;
 	}
