@@ -95,10 +95,10 @@ class ApiRequestBuilder {
 
     public static void loadThirdSdkVersions() {
         Map<String, String> versions = new TreeMap<>();
-        versions.put("third_sdk_ver_gpa", JalveVikGlossom.getMediaId());
-        versions.put("third_sdk_ver_maio", JalveVikMaio.getMediaId());
-        versions.put("third_sdk_ver_nend", JalveVikNend.getNendAdId());
-        versions.put("third_sdk_ver_adcolony", JalveVikAdColony.getAdInfo());
+        versions.put("third_sdk_ver_gpa", JalveVikGlossom.getSdkVersion());
+        versions.put("third_sdk_ver_maio", JalveVikMaio.getSdkVersion());
+        versions.put("third_sdk_ver_nend", JalveVikNend.getSdkVersion());
+        versions.put("third_sdk_ver_adcolony", JalveVikAdColony.getSdkVersion());
         versions.put("third_sdk_ver_applovin", JalveVikAppLovin.getSdkVersion());
         thirdSdkVersions = versions;
     }

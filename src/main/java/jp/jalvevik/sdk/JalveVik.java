@@ -243,7 +243,7 @@ public class JalveVik {
 			break;
 			case MAIO:{
 				if(testMode){
-					JalveVikMaio.setSoundEnabled(testMode);
+					JalveVikMaio.setAdTestMode(testMode);
 				}
 				String[] maioIds = new String[lstData.size()];
 				for(int i=0;i<lstData.size();i++){
@@ -254,7 +254,7 @@ public class JalveVik {
 			break;
 			case GPA:{
 				if(testMode){
-					JalveVikGlossom.stopAd(testDeviceId);
+					JalveVikGlossom.addTestDevice(testDeviceId);
 				}
 				String[] gpaIds = new String[lstData.size()];
 				for(int i=0;i<lstData.size();i++){
@@ -272,7 +272,7 @@ public class JalveVik {
 				}
 				JalveVikAdColony.initialize(currentActivity, JalveVikDataManager.getInstance().getVideoAdsAdColonyId(), adcolonyIds, listener, zoneIdList.size());
 				if(testMode){
-					JalveVikAdColony.canShowReward(testMode);
+					JalveVikAdColony.setTestMode(testMode);
 				}
 			}
 			break;
@@ -354,10 +354,10 @@ public class JalveVik {
 				JalveVikNend.showAd(zoneId);
 				break;
 			case MAIO:
-				JalveVikMaio.stopAd(zoneId);
+				JalveVikMaio.showAd(zoneId);
 				break;
 			case GPA:
-				JalveVikGlossom.showVideoAd(currentActivity, zoneId, listener);
+				JalveVikGlossom.showRewardVideo(currentActivity, zoneId, listener);
 				break;
 			case ADCOLONY:
 				JalveVikAdColony.showReward(zoneId);
@@ -394,16 +394,16 @@ public class JalveVik {
 				JalveVikNend.showAd(zoneId);
 				break;
 			case MAIO:
-				JalveVikMaio.stopAd(zoneId);
+				JalveVikMaio.showAd(zoneId);
 				break;
 			case GPA:
-				JalveVikGlossom.playVideoAd(currentActivity, zoneId, listener);
+				JalveVikGlossom.showVideo(currentActivity, zoneId, listener);
 				break;
 			case ADCOLONY:
 				JalveVikAdColony.showInterstitial(zoneId);
 				break;
 			case APPLOVIN:
-				JalveVikAppLovin.dismissAd(zoneId);
+				JalveVikAppLovin.showInterstitial(zoneId);
 				break;
 			default:
 				break;

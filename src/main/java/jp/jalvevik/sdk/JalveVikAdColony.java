@@ -110,7 +110,7 @@ class JalveVikAdColony {
      */
     public static void initialize(final Activity activity,
                                   String adColonyAppId, String[] adColonyZoneIds,
-                                  JalveVikListener listener, int sdkVersion) {
+                                  JalveVikListener listener, int zoneCount) {
         // 初期化中の onVideoAdsAvailabilityChange() は通知しない
         JalveVikAdColony.listener = listener;
         // Left true until the first fill for a known zone. Until then, not-filled and expiring
@@ -157,8 +157,8 @@ class JalveVikAdColony {
     /**
      * This method is only for development.
      */
-    public static boolean canShowReward(boolean isTesting) {
-        return AdColonyReflector.setTestMode(isTesting);
+    public static boolean setTestMode(boolean enabled) {
+        return AdColonyReflector.setTestMode(enabled);
     }
 
     public static boolean isReady(String zoneId) {
@@ -211,7 +211,7 @@ class JalveVikAdColony {
         return ad;
     }
 
-    public static String getAdInfo() {
+    public static String getSdkVersion() {
         // Never returns null; an empty string means AdColony is absent or has no ID.
         String info = "";
         if (AdColonyReflector.isAdColonyAvailable()) {
@@ -386,8 +386,8 @@ class JalveVikAdColony {
     }
 
     public interface InterstitialListener {
-        public void onRequestFilled(Object zone);
-        public void onRequestNotFilled(Object zoneId);
+        public void onRequestFilled(Object ad);
+        public void onRequestNotFilled(Object zone);
         public void onOpened(Object ad);
         public void onClosed(Object ad);
         public void onExpiring(Object ad);

@@ -131,7 +131,7 @@ class JalveVikAppLovin {
 	 */
 	public static void start(Activity activity, String videoAdsAppLovinId,
 			String[] videoAdsZoneIds, JalveVikListener aListener,
-			int adMode, boolean isTestMode) {
+			int zoneCount, boolean isTestMode) {
 		if (isSupported() && AppLovinBridge.isSdkAvailable()) {
 			JalveVikAppLovin.listener = aListener;
 			waitingForAd = true;
@@ -166,7 +166,7 @@ class JalveVikAppLovin {
 
 	/**
 	 * Reward ads preload on their own object. Interstitials load through the SDK for the zone, and
-	 * adReceived stores the loaded ad in adListener. Any other ad type creates nothing.
+	 * adReceived stores the loaded ad in loadedAd. Any other ad type creates nothing.
 	 */
 	private static void loadAd(final String zoneId) {
 		JalveVikData videoAdsData = SdkUtils.getAdData(zoneId,
@@ -218,7 +218,7 @@ class JalveVikAppLovin {
 				JalveVikDataManager.ZoneIdMethodType.JALVEVIK);
 		if (adData != null) {
 			if (adData.getType() == JalveVikDataManager.AdType.INTERSTITIAL) {
-				if (obj != null && obj.adListener != null) {
+				if (obj != null && obj.loadedAd != null) {
 					result = true;
 				}
 			} else if (adData.getType() == JalveVikDataManager.AdType.REWARD) {
@@ -245,12 +245,12 @@ class JalveVikAppLovin {
 		}
 	}
 
-	public static void dismissAd(String zoneId) {
+	public static void showInterstitial(String zoneId) {
 		if (!isSupported())
 			return;
 		AppLovinWrapperObj obj = getWrapperObj(zoneId);
 		if (obj != null) {
-			AppLovinBridge.showAndRenderAd(obj.adObject, obj.adListener);
+			AppLovinBridge.showAndRenderAd(obj.adObject, obj.loadedAd);
 		}
 	}
 
@@ -297,7 +297,7 @@ class JalveVikAppLovin {
 					listener.onVideoAdsAvailabilityChange(videoAdsData.zoneId,
 							true);
 					AppLovinWrapperObj obj = getWrapperObj(videoAdsData.zoneId);
-					obj.adListener = appLovinAd;
+					obj.loadedAd = appLovinAd;
 					wrapperObjects.put(zoneId, obj);
 					if(zoneLoadStatus != null) {
 						zoneLoadStatus.put(zoneId, true);
@@ -370,7 +370,7 @@ class JalveVikAppLovin {
 				}
 				
 				AppLovinWrapperObj obj = getWrapperObj(videoAdsData.zoneId);
-				obj.adListener = null;
+				obj.loadedAd = null;
 				wrapperObjects.put(zoneId, obj);
 				listener.onVideoAdsAvailabilityChange(videoAdsData.zoneId,
 						false);

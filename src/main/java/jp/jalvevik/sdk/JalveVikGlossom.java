@@ -117,10 +117,10 @@ class JalveVikGlossom {
 	 * @param appId
 	 * @param zoneIds
      * @param listener
-     * @param timeout
+     * @param zoneCount
      *
 	 */
-	public static void init(Activity activity, String appId, String[] zoneIds, JalveVikListener listener, int timeout) {
+	public static void init(Activity activity, String appId, String[] zoneIds, JalveVikListener listener, int zoneCount) {
 
 		// version check
 		if (!isSupported() || !VeltaNexBridge.isSdkAvailable()) {
@@ -224,7 +224,7 @@ class JalveVikGlossom {
 	 * @param activity
 	 * @param zoneId
 	 */
-	public static void showVideoAd(final Activity activity, String zoneId, final JalveVikListener listener) {
+	public static void showRewardVideo(final Activity activity, String zoneId, final JalveVikListener listener) {
 		// version check
 		if (!isSupported()) {
 			return;
@@ -244,7 +244,7 @@ class JalveVikGlossom {
      * @param activity
      * @param zoneId
      */
-    public static void playVideoAd(final Activity activity, String zoneId, final JalveVikListener listener) {
+    public static void showVideo(final Activity activity, String zoneId, final JalveVikListener listener) {
         // version check
         if (!isSupported()) {
             return;
@@ -287,16 +287,15 @@ class JalveVikGlossom {
 
 	/**
 	 * テスト用
-	 * @param userId
+	 * @param deviceId
 	 */
-	public static void stopAd(String userId) {
+	public static void addTestDevice(String deviceId) {
 		// version check
 		if (!isSupported()) {
 			return;
 		}
 
-        // Despite its name this only registers userId as a test device.
-        VeltaNexBridge.addTestDevice(userId);
+        VeltaNexBridge.addTestDevice(deviceId);
 	}
 
 	/**
@@ -315,7 +314,7 @@ class JalveVikGlossom {
 	 * GlossomのSDK Version
 	 * @return メディアSDK Version
 	 */
-	public static String getMediaId() {
+	public static String getSdkVersion() {
         // Returns the SDK version string, or empty when the SDK is absent or reports none.
         String version = "";
 

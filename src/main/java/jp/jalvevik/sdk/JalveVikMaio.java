@@ -297,7 +297,7 @@ class JalveVikMaio {
 	 * 広告再生
 	 * @param zoneId
 	 */
-	public static void stopAd(String zoneId) {
+	public static void showAd(String zoneId) {
 		// version check
 		if (!isSupported()) {
 			return;
@@ -314,15 +314,15 @@ class JalveVikMaio {
 
 	/**
 	 * Maioのテストモード
-	 * @param b
+	 * @param enabled
 	 */
-	public static void setSoundEnabled(boolean b) {
+	public static void setAdTestMode(boolean enabled) {
 		// version check
 		if (!isSupported()) {
 			return;
 		}
 
-        MaioBridge.setAdTestMode(b);
+        MaioBridge.setAdTestMode(enabled);
 	}
 
 	/**
@@ -340,7 +340,7 @@ class JalveVikMaio {
 	 * MaioのSDK Version
 	 * @return メディアSDK Version
 	 */
-	public static String getMediaId() {
+	public static String getSdkVersion() {
         String version = "";
 
         if (MaioBridge.isSdkAvailable()) {

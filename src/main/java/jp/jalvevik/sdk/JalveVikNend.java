@@ -417,7 +417,7 @@ class JalveVikNend {
   /**
    * Returns the nend SDK version name, or an empty string when nend or its version is missing.
    */
-  public static String getNendAdId() {
+  public static String getSdkVersion() {
     if (!NendReflector.isNendAvailable()) {
       return "";
     }

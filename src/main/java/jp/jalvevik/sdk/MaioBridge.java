@@ -71,8 +71,8 @@ class MaioBridge {
             if (maioAdsListener != null) maioAdsListener.onOpenAd(zoneId);
         }
 
-        private void notifyFinishedAd(int playtime, boolean isSkipped, int rewardedReason, String zoneId) {
-            if (maioAdsListener != null) maioAdsListener.onFinishedAd(playtime, isSkipped, rewardedReason, zoneId);
+        private void notifyFinishedAd(int playtime, boolean isSkipped, int duration, String zoneId) {
+            if (maioAdsListener != null) maioAdsListener.onFinishedAd(playtime, isSkipped, duration, zoneId);
         }
 
         private void notifyClosedAd(String zoneId) {
@@ -111,17 +111,17 @@ class MaioBridge {
             case "onFinishedAd":
                 int playtime = 0;
                 boolean isSkipped = false;
-                int rewardedReason = 0;
+                int duration = 0;
                 String finishedZoneId = null;
                 // Reads four arguments by position after checking only length > 0, so a shorter
                 // argument array throws.
                 if (args != null && args.length > 0) {
                     playtime = (args[0] != null && args[0] instanceof Integer) ? (Integer)args[0] : 0;
                     isSkipped = (args[1] != null && args[1] instanceof Boolean) ? (Boolean)args[1] : false;
-                    rewardedReason = (args[2] != null && args[2] instanceof Integer) ? (Integer)args[2] : 0;
+                    duration = (args[2] != null && args[2] instanceof Integer) ? (Integer)args[2] : 0;
                     finishedZoneId = (args[3] != null && args[3] instanceof String) ? (String)args[3] : null;
                 }
-                notifyFinishedAd(playtime, isSkipped, rewardedReason, finishedZoneId);
+                notifyFinishedAd(playtime, isSkipped, duration, finishedZoneId);
                 break;
             case "onClosedAd":
                 notifyClosedAd(extractStringArg(args));

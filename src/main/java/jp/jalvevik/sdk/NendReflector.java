@@ -42,9 +42,9 @@ class NendReflector {
             }
         }
 
-        private void notifyClosed(JalveVikData data, NendWrapperObj id) {
+        private void notifyClosed(JalveVikData data, NendWrapperObj wrapper) {
             if (listener != null) {
-                listener.onClosed(data, id);
+                listener.onClosed(data, wrapper);
             }
         }
 
@@ -58,9 +58,9 @@ class NendReflector {
         public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
             String methodName = method.getName();
             Object obj = (args != null && args.length > 0 && args[0] != null ? args[0] : null);
-            NendWrapperObj id = JalveVikNend.findWrapper(obj);
-            if (id != null) {
-                JalveVikData data = SdkUtils.getAdData(id.zoneId, JalveVikDataManager.ZoneIdMethodType.NEND);
+            NendWrapperObj wrapper = JalveVikNend.findWrapper(obj);
+            if (wrapper != null) {
+                JalveVikData data = SdkUtils.getAdData(wrapper.zoneId, JalveVikDataManager.ZoneIdMethodType.NEND);
                 switch (methodName) {
                     case "onLoaded":
                         notifyLoaded(data);
@@ -72,7 +72,7 @@ class NendReflector {
                         notifyShown(data);
                         break;
                     case "onClosed":
-                        notifyClosed(data, id);
+                        notifyClosed(data, wrapper);
                         break;
                     case "onFailedToLoad":
                         notifyFailedToLoad(
@@ -148,12 +148,12 @@ class NendReflector {
      * 新規AdNendインスタンスおよびProxyハンドラの作成 SDK未導入ならnullが返る
      *
      * @param context    Context
+     * @param spotId     AdNendのspotId
      * @param mediaId    AdNendのmediaId
-     * @param zoneId     AdNendのzoneId
      * @param myListener NendAdsRewardListener
      * @return AdNendのインスタンスを返す
      */
-    static Object createRewardAd(Context context, int mediaId, String zoneId,
+    static Object createRewardAd(Context context, int spotId, String mediaId,
         JalveVikNend.NendAdsRewardListener myListener) {
         Object mNend = null;
         try {
@@ -163,7 +163,7 @@ class NendReflector {
             // 動画リワード広告インスタンスの作成＆ロード
             // コンストラクタのためinvokeMethodは使わない
             final Constructor<?> constructor = classNendAd.getConstructor(Context.class, int.class, String.class);
-            mNend = constructor.newInstance(context, mediaId, zoneId);
+            mNend = constructor.newInstance(context, spotId, mediaId);
             SdkUtils.invokeMethod(mNend.getClass(), mNend, "loadAd", null, null);
 
             // Proxyインスタンス作成しListener登録
@@ -186,7 +186,7 @@ class NendReflector {
         return mNend;
     }
 
-    static Object createInterstitialAd(Context context, int mediaId, String zoneId,
+    static Object createInterstitialAd(Context context, int spotId, String mediaId,
         JalveVikNend.NendAdsInterstitialListener myListener) {
         Object mNend = null;
         try {
@@ -196,7 +196,7 @@ class NendReflector {
             // 動画インタースティシャル広告インスタンスの作成＆ロード
             // コンストラクタのためinvokeMethodは使わない
             final Constructor<?> constructor = classNendAd.getConstructor(Context.class, int.class, String.class);
-            mNend = constructor.newInstance(context, mediaId, zoneId);
+            mNend = constructor.newInstance(context, spotId, mediaId);
             SdkUtils.invokeMethod(mNend.getClass(), mNend, "loadAd", null, null);
 
             // Proxyインスタンス作成しListener登録
