@@ -31,7 +31,7 @@ public class NetworkMonitor extends BroadcastReceiver {
 	public ConnectivityListener listener;
 
 	public static final IntentFilter connectivityFilter = new IntentFilter(
-			"android.net.conn.CONNECTIVITY_CHANGE");
+			ConnectivityManager.CONNECTIVITY_ACTION);
 
 	@Override
 	public void onReceive(Context context, Intent intent) {

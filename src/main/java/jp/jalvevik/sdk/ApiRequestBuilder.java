@@ -30,8 +30,7 @@ class ApiRequestBuilder {
     private static Context appContext = null;
     private static String consumerKey = null;
     private static String consumerSecret = null;
-    // 1: Unity
-    private static int adMode = 0;
+    private static int adMode = JalveVik.TYPE_ANDROID;
     private static String appVersion = null;
     private static String deviceModel = null;
     private static String osVersion = null;
@@ -129,7 +128,7 @@ class ApiRequestBuilder {
         throws NoSuchAlgorithmException, IOException, InvalidKeyException {
         Map<String, String> params = buildCommonParams();
         params.put("uid", UidProvider.getInstance(appContext).getUid(true));
-        if (adMode == 1) {
+        if (adMode == JalveVik.TYPE_UNITY) {
             params.put("support_sdk", "android-unity");
         } else {
             params.put("support_sdk", "android");
@@ -191,7 +190,7 @@ class ApiRequestBuilder {
         params.put("oauth_timestamp", String.valueOf(System.currentTimeMillis() / 1000L));
         params.put("oauth_nonce", String.valueOf(UUID.randomUUID()));
         params.put("oauth_version", "1.0");
-        params.put("ver", "1.2.0");
+        params.put("ver", JalveVik.VERSION);
         params.put("app_ver", appVersion);
         params.put("lang", lang);
         params.put("timezone", timezone);

@@ -231,7 +231,7 @@ class JalveVikAdColony {
 
     private static boolean isApiSupported() {
         // API 16 and later only; below that, show calls and the reward listener do nothing.
-        boolean supported = Build.VERSION.SDK_INT >= 16;
+        boolean supported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
         if (! supported)
             ErrorLogger.warn("Video ads is not supported before API Level 16.");
         return supported;

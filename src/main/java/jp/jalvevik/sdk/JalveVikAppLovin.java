@@ -199,7 +199,7 @@ class JalveVikAppLovin {
 	}
 
 	private static boolean isSupported() {
-		boolean hasSupported = Build.VERSION.SDK_INT >= 16;
+		boolean hasSupported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
 		if (!hasSupported) {
 			ErrorLogger
 					.notice("Video ads is not supported before API Level 16.");

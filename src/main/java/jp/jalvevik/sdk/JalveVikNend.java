@@ -405,7 +405,7 @@ class JalveVikNend {
    * call.
    */
   private static boolean isSupported() {
-    boolean supported = Build.VERSION.SDK_INT >= 16;
+    boolean supported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
 
     if (!supported) {
       ErrorLogger.logMessage("Video ads is not supported before API Level 16.");

@@ -31,7 +31,7 @@ public class PermissionGranter {
 		}
 	}
 	
-	@TargetApi(23)
+	@TargetApi(android.os.Build.VERSION_CODES.M)
 	public static void requestInside(String permissionName) {
 		Activity activity = UnityPlayer.currentActivity;
 

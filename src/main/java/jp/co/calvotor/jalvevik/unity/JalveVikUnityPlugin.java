@@ -156,7 +156,7 @@ public class JalveVikUnityPlugin
                             Log.d(logtag, "onConnectFailed JSONException:" + e.toString());
                         }
                     }
-                }, 1);
+                }, JalveVik.TYPE_UNITY);
             }
         });
     }

@@ -251,7 +251,7 @@ public class RakutenRewardBrowserBaseActivity
         applyUserAgent();
         webView.getSettings().setJavaScriptEnabled(true);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
 
@@ -278,7 +278,7 @@ public class RakutenRewardBrowserBaseActivity
     private boolean isRewardUrl(WebResourceRequest request) {
 
         // URLs are only checked from API level 21
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             String url = request.getUrl().toString();
 
