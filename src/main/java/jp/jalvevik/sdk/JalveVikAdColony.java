@@ -261,7 +261,7 @@ class JalveVikAdColony {
                     // The ad is stored and reported even when expired, and then reported as
                     // unavailable.
                     adsByZone.put(zoneId, filledAd);
-                    listener.onVideoAdsAvailabilityChange(data.zoneId, AdColonyReflector.isExpired(filledAd) ? false : true);
+                    listener.onVideoAdsAvailabilityChange(data.zoneId, !AdColonyReflector.isExpired(filledAd));
                 }   // end if
 
             }

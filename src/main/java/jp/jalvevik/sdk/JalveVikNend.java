@@ -197,14 +197,10 @@ class JalveVikNend {
         // getAdData must return data for each manifest id; a null result throws here.
         wrapperObj.adFormat = SdkUtils.getAdData(wrapperObj.zoneId, JalveVikDataManager.ZoneIdMethodType.NEND).getType();
 
-        // Shadows the static field so the listeners keep this activity even after releaseAll
-        // clears the field.
-        final Activity activity = context;
-
         // Types other than REWARD and INTERSTITIAL leave adObject null, but the wrapper is still
         // added.
         if (wrapperObj.adFormat == JalveVikDataManager.AdType.REWARD) {
-          wrapperObj.adObject = NendReflector.createRewardAd(activity.getApplicationContext(), spotId, mediaId, new NendAdsRewardListener() {
+          wrapperObj.adObject = NendReflector.createRewardAd(context.getApplicationContext(), spotId, mediaId, new NendAdsRewardListener() {
             @Override
             public void onLoaded(JalveVikData data) {
               JalveVikNend.onAdLoaded(data, listener);
@@ -217,7 +213,7 @@ class JalveVikNend {
 
             @Override
             public void onClosed(JalveVikData data, NendWrapperObj wrapper) {
-              JalveVikNend.onAdClosed(data, activity, wrapper, listener);
+              JalveVikNend.onAdClosed(data, context, wrapper, listener);
             }
 
             @Override
@@ -228,11 +224,11 @@ class JalveVikNend {
 
             @Override
             public void onFailedToLoad(JalveVikData data, int errorCode) {
-              JalveVikNend.onAdFailed(data, listener, errorCode, activity);
+              JalveVikNend.onAdFailed(data, listener, errorCode, context);
             }
           });
         }else if(wrapperObj.adFormat == JalveVikDataManager.AdType.INTERSTITIAL) {
-          wrapperObj.adObject = NendReflector.createInterstitialAd(activity.getApplicationContext(), spotId, mediaId, new NendAdsInterstitialListener() {
+          wrapperObj.adObject = NendReflector.createInterstitialAd(context.getApplicationContext(), spotId, mediaId, new NendAdsInterstitialListener() {
             @Override
             public void onLoaded(JalveVikData data) {
               JalveVikNend.onAdLoaded(data, listener);
@@ -245,12 +241,12 @@ class JalveVikNend {
 
             @Override
             public void onClosed(JalveVikData data, NendWrapperObj wrapper) {
-              JalveVikNend.onAdClosed(data, activity, wrapper, listener);
+              JalveVikNend.onAdClosed(data, context, wrapper, listener);
             }
 
             @Override
             public void onFailedToLoad(JalveVikData data, int errorCode) {
-              JalveVikNend.onAdFailed(data, listener, errorCode, activity);
+              JalveVikNend.onAdFailed(data, listener, errorCode, context);
             }
           });
         }

@@ -238,9 +238,8 @@ class NendReflector {
 
     static boolean isLoaded(Object inst) {
         try {
-            final Class<Boolean> classBool = Boolean.class;
             Object result = SdkUtils.invokeMethod(inst.getClass(), inst, "isLoaded", null, null);
-            if (isInstanceOf(classBool, result)) {
+            if (isInstanceOf(Boolean.class, result)) {
                 return ((Boolean) result).booleanValue();
             }
         } catch (IllegalArgumentException e) {

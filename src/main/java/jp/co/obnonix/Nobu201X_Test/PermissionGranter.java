@@ -40,7 +40,7 @@ public class PermissionGranter {
 		SharedPreferences asked = activity.getSharedPreferences("PermissionGranter", Context.MODE_PRIVATE);
 		boolean isShow = !asked.getBoolean(permissionName, false) || activity.shouldShowRequestPermissionRationale(permissionName);
 		
-		if(isShow == false) {
+		if(!isShow) {
 			//一度拒否した場合の処理
 			//設定アプリが呼び出される
 			UnityPlayer.UnitySendMessage("GameController", "NotPermit", permissionName);

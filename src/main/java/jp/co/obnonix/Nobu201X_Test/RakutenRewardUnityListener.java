@@ -114,7 +114,7 @@ public class RakutenRewardUnityListener implements RakutenRewardListener {
         for (int i = 0; i < rakutenRewardUser.getAchievementsList().size(); i++) {
         	// Each achievement is added as a JSON string rather than a nested object, so the Unity
         	// side has to parse each element again.
-        	userAchievementsListJSONArray.put(getMissionAchievementJSON((MissionAchievementData) rakutenRewardUser.getAchievementsList().get(i)));
+        	userAchievementsListJSONArray.put(getMissionAchievementJSON(rakutenRewardUser.getAchievementsList().get(i)));
         }
 
         // On JSONException the user JSON is still returned, lacking the fields after the failing

@@ -48,16 +48,14 @@ public class JalveVikUnityPlugin
         instance = this;
     }
 
-    public void connect(final String appId,final String secretKey,String[] zoneIdS) {
+    public void connect(final String appId,final String secretKey,String[] zoneIdArray) {
 
-        List<String> zoneIds = new ArrayList<String>();
+        final List<String> zoneIds = new ArrayList<String>();
         // Copies the Unity string array into a list as the SDK expects; a null array throws here
         // before anything is posted.
-        for (int i = 0; i < zoneIdS.length; i++) {
-            zoneIds.add(zoneIdS[i]);
+        for (int i = 0; i < zoneIdArray.length; i++) {
+            zoneIds.add(zoneIdArray[i]);
         }
-        // Final copy so the anonymous Runnable can capture the list.
-        final List<String> threadzoneIds = zoneIds;
 
         // Connecting is posted to the UI thread, so it runs later than this method returns and
         // isConnect may still report false right after.
@@ -65,7 +63,7 @@ public class JalveVikUnityPlugin
             @Override
             public void run() {
 
-                JalveVik.connect(currentActivity, appId, secretKey, threadzoneIds, new JalveVikListener() {
+                JalveVik.connect(currentActivity, appId, secretKey, zoneIds, new JalveVikListener() {
                     @Override
                     public void onVideoAdsAvailabilityChange(String zoneId, boolean available) {
 

@@ -80,10 +80,8 @@ class HttpUrlRequest extends BaseRequest {
 		try {
 
 			HttpURLConnection c;
-			String m = this.method;
-
 			// POST sends the params in the body; every other method appends them to the query string
-			switch (m) {
+			switch (method) {
 				case "POST":
 					c = openConnection2(true);
 					break;

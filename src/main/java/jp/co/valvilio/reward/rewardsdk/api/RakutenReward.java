@@ -81,18 +81,18 @@ public class RakutenReward {
      * <p>Performs the user sign-in.</p>
      *
      * @param context         The context.
-     * @param appCode         The first sign-in credential.
-     * @param password        The second sign-in credential.
-     * @param mSignInListener The listener to receive callbacks; ignored if null.
+     * @param name           The member's sign-in name.
+     * @param password       The member's password.
+     * @param signinListener The listener to receive callbacks; ignored if null.
      * @return true if the sign-in was started
      */
-    public boolean doSignin(Context context, String appCode, String password, RakutenRewardSigninListener mSignInListener) {
+    public boolean doSignin(Context context, String name, String password, RakutenRewardSigninListener signinListener) {
         boolean isSigninSuccess = false;
         if (!OsVersionChecker.isAndroid4()) {
-            if (mSignInListener != null) {
-                SigninManager.getInstance(context).setListener(mSignInListener);
+            if (signinListener != null) {
+                SigninManager.getInstance(context).setListener(signinListener);
             }
-            SigninManager.getInstance(context).signin(appCode, password);
+            SigninManager.getInstance(context).signin(name, password);
             isSigninSuccess = true;
         } else {
             Log.d("RakutenReward", "Android 4 does not support doSignin");
@@ -104,14 +104,14 @@ public class RakutenReward {
      * <p>Performs the sign-out of the current user.</p>
      *
      * @param context          The context.
-     * @param mSignOutListener The listener to receive callbacks; ignored if null.
+     * @param signoutListener The listener to receive callbacks; ignored if null.
      * @return true if the sign-out was started
      */
-    public boolean doSignout(Context context, RakutenRewardSignoutListener mSignOutListener) {
+    public boolean doSignout(Context context, RakutenRewardSignoutListener signoutListener) {
         boolean isSignoutSuccess = false;
         if (!OsVersionChecker.isAndroid4()) {
-            if (mSignOutListener != null) {
-                SignoutManager.getInstance(context).setListener(mSignOutListener);
+            if (signoutListener != null) {
+                SignoutManager.getInstance(context).setListener(signoutListener);
             }
             SignoutManager.getInstance(context).signout();
             isSignoutSuccess = true;
@@ -127,14 +127,14 @@ public class RakutenReward {
      * @return boolean isDidSigninCancelled
      */
     public boolean cancelSignin() {
-        boolean isDedCanceledSignin = false;
+        boolean isSigninCancelled = false;
         if (!OsVersionChecker.isAndroid4()) {
             SigninManager.getInstance(null).cancel();
-            isDedCanceledSignin = true;
+            isSigninCancelled = true;
         } else {
             Log.d("RakutenReward", "Android 4 does not support cancelSignin");
         }
-        return isDedCanceledSignin;
+        return isSigninCancelled;
     }
 
     /**
@@ -256,7 +256,7 @@ public class RakutenReward {
 
             String savedAppCode = PreferenceStore.getAppCode(context);
 
-            if(appCode.equals(savedAppCode) == false){
+            if(!appCode.equals(savedAppCode)){
                 RewardApiClient.sendAppCodeUpdate(ConfigManager.getInstance().getValue("rewardhost"),RewardApiClient.getToken());
             }
 
@@ -422,11 +422,11 @@ public class RakutenReward {
     }
 
     public void removeSigninListener() {
-        SigninManager.getInstance(null).setListener((RakutenRewardSigninListener) null);
+        SigninManager.getInstance(null).setListener(null);
     }
 
     public void removeSignoutListener() {
-        SignoutManager.getInstance(null).setListener((RakutenRewardSignoutListener) null);
+        SignoutManager.getInstance(null).setListener(null);
     }
 
     /**

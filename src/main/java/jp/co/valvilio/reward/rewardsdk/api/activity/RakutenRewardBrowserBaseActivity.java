@@ -260,15 +260,15 @@ public class RakutenRewardBrowserBaseActivity
 
     private void applyUserAgent() {
 
-        String aguserAgent = webView.getSettings().getUserAgentString();
+        String userAgent = webView.getSettings().getUserAgentString();
 
         String sdkUserAgent = RakutenReward.getInstance().getCustomUserAgent();
 
         if (sdkUserAgent != null) {
-            aguserAgent = sdkUserAgent;
+            userAgent = sdkUserAgent;
         }
 
-        webView.getSettings().setUserAgentString(aguserAgent + " RakutenRewardSDK/jp/" + RakutenReward.getInstance().getVersion());
+        webView.getSettings().setUserAgentString(userAgent + " RakutenRewardSDK/jp/" + RakutenReward.getInstance().getVersion());
     }
 
     private void addOverlayView(View overlayView) {
