@@ -82,7 +82,7 @@ class AdColonyReflector {
 
       invokeAdColony("setRewardListener", new Class[] {rewardListenerClass}, new Object[] {rewardListenerObject});
     } catch (ClassNotFoundException e) {
-      ErrorLogger.logException(e.getMessage(), e);
+      ErrorLogger.error(e.getMessage(), e);
     }
   }
 
@@ -117,7 +117,7 @@ class AdColonyReflector {
           }
         }
       } catch (ClassNotFoundException e) {
-        ErrorLogger.logException(e.getMessage(), e);
+        ErrorLogger.error(e.getMessage(), e);
       }
 
       dispatchReward(new JalveVikAdColony.NoahAdColonyReward(success));
@@ -234,7 +234,7 @@ class AdColonyReflector {
       m.setAccessible(true);
       adColonyId = (String)m.invoke(o);
     } catch (ClassNotFoundException | InstantiationException | IllegalAccessException | IllegalArgumentException | NoSuchMethodException | InvocationTargetException e) {
-      ErrorLogger.logException(e.getMessage(), e);
+      ErrorLogger.error(e.getMessage(), e);
     }
 
     return adColonyId;

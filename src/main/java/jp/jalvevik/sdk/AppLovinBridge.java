@@ -60,13 +60,13 @@ class AppLovinBridge {
             // AppLovinSdkImplクラスのinitializeSdkメソッドを呼び出す
             invokeMethod(sdkImplClass, sdkImpl, "initializeSdk", noArgTypes, noArgs);
         } catch (ClassNotFoundException e) {
-            ErrorLogger.log(e.getMessage(), e);
+            ErrorLogger.error(e.getMessage(), e);
         } catch (InstantiationException e) {
-            ErrorLogger.log(e.getMessage(), e);
+            ErrorLogger.error(e.getMessage(), e);
         } catch (IllegalAccessException e) {
-            ErrorLogger.log(e.getMessage(), e);
+            ErrorLogger.error(e.getMessage(), e);
         } catch (IllegalArgumentException e) {
-            ErrorLogger.log(e.getMessage(), e);
+            ErrorLogger.error(e.getMessage(), e);
         }
         return sdkImpl;
     }
@@ -91,9 +91,9 @@ class AppLovinBridge {
             invokeMethod(sdk.getClass(), sdk, "setAdDisplayListener", new Class[] { adDisplayListenerInterface },
                     new Object[] { adDisplayListener_backend });
         } catch (IllegalArgumentException e) {
-            ErrorLogger.log(e.getMessage(), e);
+            ErrorLogger.error(e.getMessage(), e);
         } catch (ClassNotFoundException e) {
-            ErrorLogger.log(e.getMessage(), e);
+            ErrorLogger.error(e.getMessage(), e);
         }
     }
 
@@ -120,9 +120,9 @@ class AppLovinBridge {
                     new Class[] { String.class, adLoadListenerInterface },
                     new Object[] { zoneId, adLoadListener_backend });
         } catch (IllegalArgumentException e) {
-            ErrorLogger.log(e.getMessage(), e);
+            ErrorLogger.error(e.getMessage(), e);
         } catch (ClassNotFoundException e) {
-            ErrorLogger.log(e.getMessage(), e);
+            ErrorLogger.error(e.getMessage(), e);
         }
     }
 
@@ -142,9 +142,9 @@ class AppLovinBridge {
             invokeMethod(sdkImpl.getClass(), sdkImpl, "preload",
                     new Class[] { adLoadListenerInterface }, new Object[] { adLoadListener_backend });
         } catch (IllegalArgumentException e) {
-            ErrorLogger.log(e.getMessage(), e);
+            ErrorLogger.error(e.getMessage(), e);
         } catch (ClassNotFoundException e) {
-            ErrorLogger.log(e.getMessage(), e);
+            ErrorLogger.error(e.getMessage(), e);
         }
     }
 
@@ -163,9 +163,9 @@ class AppLovinBridge {
             interstitialAd = invokeMethod(appLovinAdInterfaceClass, null, "create",
                     new Class[] { sdkInterface, Context.class }, new Object[] { sdkImpl, context });
         } catch (IllegalArgumentException e) {
-            ErrorLogger.log(e.getMessage(), e);
+            ErrorLogger.error(e.getMessage(), e);
         } catch (ClassNotFoundException e) {
-            ErrorLogger.log(e.getMessage(), e);
+            ErrorLogger.error(e.getMessage(), e);
         }
         return interstitialAd;
     }
@@ -185,9 +185,9 @@ class AppLovinBridge {
             incentivizedAd = invokeMethod(appLovinIncentivizedAdInterfaceClass, null, "create",
                     new Class[] { String.class, sdkInterface }, new Object[] { zoneId, sdkImpl });
         } catch (IllegalArgumentException e) {
-            ErrorLogger.log(e.getMessage(), e);
+            ErrorLogger.error(e.getMessage(), e);
         } catch (ClassNotFoundException e) {
-            ErrorLogger.log(e.getMessage(), e);
+            ErrorLogger.error(e.getMessage(), e);
         }
         return incentivizedAd;
     }
@@ -203,9 +203,9 @@ class AppLovinBridge {
             // appLovinAd should be the ad object delivered to adReceived by the load proxy.
             invokeMethod(interstitialAd.getClass(), interstitialAd, "showAndRender", new Class[] { appLovinAdClass }, new Object[] { appLovinAd });
         } catch (IllegalArgumentException e) {
-            ErrorLogger.log(e.getMessage(), e);
+            ErrorLogger.error(e.getMessage(), e);
         } catch (ClassNotFoundException e) {
-            ErrorLogger.log(e.getMessage(), e);
+            ErrorLogger.error(e.getMessage(), e);
         }
     }
 
@@ -234,9 +234,9 @@ class AppLovinBridge {
                     new Class[] { Context.class, rewardListenerInterface, videoPlaybackListenerInterface, adDisplayListenerInterface },
                     new Object[] { context, rewardListener_backend, null, adDisplayListener_backend });
         } catch (IllegalArgumentException e) {
-            ErrorLogger.log(e.getMessage(), e);
+            ErrorLogger.error(e.getMessage(), e);
         } catch (ClassNotFoundException e) {
-            ErrorLogger.log(e.getMessage(), e);
+            ErrorLogger.error(e.getMessage(), e);
         }
     }
 
@@ -282,13 +282,13 @@ class AppLovinBridge {
 			// result is null if any lookup fails.
 			version = (String)field.get(sdkObj);
 		} catch (ClassNotFoundException e) {
-			ErrorLogger.log(e.getMessage(), e);
+			ErrorLogger.error(e.getMessage(), e);
 		} catch (SecurityException e) {
-			ErrorLogger.log(e.getMessage(), e);
+			ErrorLogger.error(e.getMessage(), e);
 		} catch (NoSuchFieldException e) {
-			ErrorLogger.log(e.getMessage(), e);
+			ErrorLogger.error(e.getMessage(), e);
 		} catch (IllegalAccessException e) {
-			ErrorLogger.log(e.getMessage(), e);
+			ErrorLogger.error(e.getMessage(), e);
 		}
 		return version;
 	}

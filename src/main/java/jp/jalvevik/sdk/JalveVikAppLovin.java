@@ -202,7 +202,7 @@ class JalveVikAppLovin {
 		boolean hasSupported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
 		if (!hasSupported) {
 			ErrorLogger
-					.notice("Video ads is not supported before API Level 16.");
+					.info("Video ads is not supported before API Level 16.");
 		}
 		return hasSupported;
 	}

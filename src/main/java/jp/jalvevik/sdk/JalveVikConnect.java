@@ -217,23 +217,23 @@ public class JalveVikConnect {
 				} catch (IOException e) {
 					// Every exception is reported to the listener as NETWORK.
 					errorMessage = "Noah.connect() failed." + e.getMessage();
-					ErrorLogger.logException(e.getMessage(), e);
+					ErrorLogger.error(e.getMessage(), e);
 					notifyConnectFailed(FailConnectReason.NETWORK, errorMessage);
 				} catch (PackageManager.NameNotFoundException e) {
 					errorMessage = "Noah.connect() failed." + e.getMessage();
-					ErrorLogger.logException(e.getMessage(), e);
+					ErrorLogger.error(e.getMessage(), e);
 					notifyConnectFailed(FailConnectReason.NETWORK, errorMessage);
 				} catch (NoSuchAlgorithmException e) {
 					errorMessage = "Noah.connect() failed." + e.getMessage();
-					ErrorLogger.logException(e.getMessage(), e);
+					ErrorLogger.error(e.getMessage(), e);
 					notifyConnectFailed(FailConnectReason.NETWORK, errorMessage);
 				} catch (JSONException e) {
 					errorMessage = "Noah.connect() failed." + e.getMessage();
-					ErrorLogger.logException(e.getMessage(), e);
+					ErrorLogger.error(e.getMessage(), e);
 					notifyConnectFailed(FailConnectReason.NETWORK, errorMessage);
 				} catch (InvalidKeyException e) {
 					errorMessage = "Noah.connect() failed." + e.getMessage();
-					ErrorLogger.logException(e.getMessage(), e);
+					ErrorLogger.error(e.getMessage(), e);
 					notifyConnectFailed(FailConnectReason.NETWORK, errorMessage);
 				}
 			}

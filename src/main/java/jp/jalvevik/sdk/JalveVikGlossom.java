@@ -305,7 +305,7 @@ class JalveVikGlossom {
 		// JELLY_BEAN is API level 16, the lowest version the networks are used on.
 		boolean check = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN);
 		if (!check) {
-			ErrorLogger.d("Video ads is not supported before API Level 16.");
+			ErrorLogger.debug("Video ads is not supported before API Level 16.");
 		}
 		return check;
 	}

@@ -331,7 +331,7 @@ class JalveVikMaio {
 	private static boolean isSupported() {
 		boolean check = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN);
 		if (!check) {
-			ErrorLogger.d("Video ads is not supported before API Level 16.");
+			ErrorLogger.debug("Video ads is not supported before API Level 16.");
 		}
 		return check;
 	}

@@ -404,7 +404,7 @@ class JalveVikNend {
     boolean supported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
 
     if (!supported) {
-      ErrorLogger.logMessage("Video ads is not supported before API Level 16.");
+      ErrorLogger.info("Video ads is not supported before API Level 16.");
     }
 
     return supported;

@@ -40,7 +40,7 @@ class MaioBridge {
                     new Class[] { Activity.class, String.class, adsListenerType },
                     new Object[] { activity, mediaId, proxy });
         } catch (ClassNotFoundException e) {
-            ErrorLogger.log(e.getMessage(), e);
+            ErrorLogger.error(e.getMessage(), e);
         }
     }
 

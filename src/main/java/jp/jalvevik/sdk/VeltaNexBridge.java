@@ -74,7 +74,7 @@ class VeltaNexBridge {
                     new Class[] { String.class, adListenerType },
                     new Object[] { zoneId, proxy });
         } catch (ClassNotFoundException e) {
-            ErrorLogger.log(e.getMessage(), e);
+            ErrorLogger.error(e.getMessage(), e);
         }
     }
 
@@ -163,7 +163,7 @@ class VeltaNexBridge {
                     new Class[] { availabilityListenerType },
                     new Object[] { proxy });
         } catch (ClassNotFoundException e) {
-            ErrorLogger.log(e.getMessage(), e);
+            ErrorLogger.error(e.getMessage(), e);
         }
     }
 
@@ -198,7 +198,7 @@ class VeltaNexBridge {
                     return (success != null && success instanceof Boolean) ? (Boolean)success : false;
                 }
             } catch (ClassNotFoundException e) {
-                ErrorLogger.log(e.getMessage(), e);
+                ErrorLogger.error(e.getMessage(), e);
             }
             return false;
         }
@@ -220,7 +220,7 @@ class VeltaNexBridge {
                     new Class[] { rewardListenerType },
                     new Object[] { proxy });
         } catch (ClassNotFoundException e) {
-            ErrorLogger.log(e.getMessage(), e);
+            ErrorLogger.error(e.getMessage(), e);
         }
     }
 

@@ -54,20 +54,8 @@ public class ErrorLogger {
 		}
 	}
 
-	public static void d(String message) {
-		debug(message);
-	}
-
 	public static void info(String message) {
 		Log.i(tag, String.valueOf(message));
-	}
-
-	public static void notice(String message) {
-		info(message);
-	}
-
-	public static void logMessage(String message) {
-		info(message);
 	}
 
 	public static void warn(String message) {
@@ -80,13 +68,5 @@ public class ErrorLogger {
 
 	public static void error(String message, Throwable throwable) {
 		Log.e(tag, String.valueOf(message), throwable);
-	}
-
-	public static void log(String message, Throwable throwable) {
-		error(message, throwable);
-	}
-
-	public static void logException(String message, Throwable throwable) {
-		error(message, throwable);
 	}
 }
