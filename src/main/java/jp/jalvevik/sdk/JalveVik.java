@@ -166,11 +166,11 @@ public class JalveVik {
 	 * Parses the server reply into the data list and then starts the chosen network, or retries
 	 * the type choice when it is UNKNOWN.
 	 */
-	static void onConnectResponse(String response,String js){
+	static void onConnectResponse(String deliveryRatio,String deliveryZone){
 		try{
-			JSONArray jsa = new JSONArray(response);
-			JSONObject jso = new JSONObject(js);
-			JalveVikDataManager.getInstance().createDataList(appId,zoneIdList, jsa, jso);
+			JSONArray mediaKeys = new JSONArray(deliveryRatio);
+			JSONObject zoneInfo = new JSONObject(deliveryZone);
+			JalveVikDataManager.getInstance().createDataList(appId,zoneIdList, mediaKeys, zoneInfo);
 			mediaType = JalveVikDataManager.getInstance().getMediaType();
 		}catch(JSONException e){
 			// Only a set listener is told; with or without one, no network is loaded.

@@ -168,12 +168,12 @@ public class JalveVikDataManager {
 	 * createDataList has not run yet.
 	 */
 	public JalveVikData getDataFromZoneId(String zoneId, ZoneIdMethodType methodType) {
-		int listLen = -1;
+		int foundIndex = -1;
 		switch(methodType) {
 		case GPA:
 			for(int i = 0; i < this.dataList.size(); i++) {
 				if(zoneId.equals(this.dataList.get(i).gpaId)) {
-					listLen = i;
+					foundIndex = i;
 					break;
 				}
 			}
@@ -181,7 +181,7 @@ public class JalveVikDataManager {
 		case MAIO:
 			for(int i = 0; i < this.dataList.size(); i++) {
 				if(zoneId.equals(this.dataList.get(i).maioId)) {
-					listLen = i;
+					foundIndex = i;
 					break;
 				}
 			}
@@ -189,7 +189,7 @@ public class JalveVikDataManager {
 		case NEND:
 			for(int i = 0; i < this.dataList.size(); i++) {
 				if(zoneId.equals(this.dataList.get(i).nendId)) {
-					listLen = i;
+					foundIndex = i;
 					break;
 				}
 			}
@@ -197,7 +197,7 @@ public class JalveVikDataManager {
 		case ADCOLONY:
 			for(int i = 0; i < this.dataList.size(); i++) {
 				if(zoneId.equals(this.dataList.get(i).adColonyId)) {
-					listLen = i;
+					foundIndex = i;
 					break;
 				}
 			}
@@ -205,7 +205,7 @@ public class JalveVikDataManager {
 		case APPLOVIN:
 			for(int i = 0; i < this.dataList.size(); i++) {
 				if(zoneId.equals(this.dataList.get(i).appLovinId)) {
-					listLen = i;
+					foundIndex = i;
 					break;
 				}
 			}
@@ -213,17 +213,17 @@ public class JalveVikDataManager {
 		case JALVEVIK:
 			for(int i = 0; i < this.dataList.size(); i++) {
 				if(zoneId.equals(this.dataList.get(i).zoneId)) {
-					listLen = i;
+					foundIndex = i;
 					break;
 				}
 			}
 			break;
 		}
 
-		if(listLen == -1) {
+		if(foundIndex == -1) {
 			return null;
 		} else {
-			return this.dataList.get(listLen);
+			return this.dataList.get(foundIndex);
 		}
 	}
 }

@@ -311,7 +311,7 @@ public class Rest {
             // throws a NullPointerException.
             prefs.edit().putString(APP_VERSION, packageInfo.versionName).commit();
 
-            return send1(ref);
+            return sendRequest(ref);
 
         } else {
 
@@ -322,7 +322,7 @@ public class Rest {
                 // SDKバージョン、アプリバージョンを保持する。
                 prefs.edit().putString(PARAM_SDK_VERSIOM, PARAM_SDK_VERSIOM_VALUE).commit();
                 prefs.edit().putString(APP_VERSION, packageInfo.versionName).commit();
-                return send1(ref);
+                return sendRequest(ref);
             }
         }
 
@@ -336,7 +336,7 @@ public class Rest {
      * @param ref リクエスト情報
      * @return HTTPレスポンスのJSON
      */
-	private String send1(final Reference ref) {
+	private String sendRequest(final Reference ref) {
 
 	    String response = null;
 		HttpURLConnection conn = null;

@@ -40,7 +40,7 @@ class HttpUrlRequest extends BaseRequest {
 		}
 	}
 
-	private HttpURLConnection openConnection2(boolean hasBody) throws IOException {
+	private HttpURLConnection openConnection(boolean hasBody) throws IOException {
 
 		// Connect and read timeouts are 30 seconds each.
 		HttpURLConnection c = (HttpURLConnection) new URL(uri.toString()).openConnection();
@@ -83,13 +83,13 @@ class HttpUrlRequest extends BaseRequest {
 			// POST sends the params in the body; every other method appends them to the query string
 			switch (method) {
 				case "POST":
-					c = openConnection2(true);
+					c = openConnection(true);
 					break;
 				case "GET":
 				// Every method other than POST, including PUT, sends no body.
 				default:
 					applyQueryParams();
-					c = openConnection2(false);
+					c = openConnection(false);
 					break;
 			}
 
