@@ -25,7 +25,7 @@ class JalveVikAdColony {
 
     private static LinkedHashMap<String, Object> adsByZone;
 
-    private static boolean requestsStopped = false;
+    private static boolean waitingForFill = false;
 
     private static JalveVikListener listener = null;
 
@@ -115,7 +115,7 @@ class JalveVikAdColony {
         JalveVikAdColony.listener = listener;
         // Left true until the first fill for a known zone. Until then, not-filled and expiring
         // callbacks are ignored, and fills after the timeout are dropped.
-        requestsStopped = true;
+        waitingForFill = true;
         timedOut = false;
 
         // Must be allocated before the timeout is posted, because onTimeout clears it without a
@@ -244,7 +244,7 @@ class JalveVikAdColony {
                 String zoneId = AdColonyReflector.getInterstitialZoneId(filledAd);
 
                 // Once timed out with nothing filled, later fills are ignored entirely.
-                if (requestsStopped && timedOut)
+                if (waitingForFill && timedOut)
                     return;
 
                 // Fills before the timeout are recorded so onTimeout skips those zones; expired
@@ -257,7 +257,7 @@ class JalveVikAdColony {
 
                 JalveVikData data = SdkUtils.getAdData(zoneId,JalveVikDataManager.ZoneIdMethodType.ADCOLONY);
                 if (data != null) {
-                    requestsStopped = false;
+                    waitingForFill = false;
                     // The ad is stored and reported even when expired, and then reported as
                     // unavailable.
                     adsByZone.put(zoneId, filledAd);
@@ -269,8 +269,8 @@ class JalveVikAdColony {
             @Override
             public void onRequestNotFilled(Object zone) {
                 // Not-filled results are ignored until the first successful fill has cleared
-                // requestsStopped.
-                if (requestsStopped)
+                // waitingForFill.
+                if (waitingForFill)
                     return;
 
                 String zoneId = AdColonyReflector.getZoneId(zone);
@@ -354,7 +354,7 @@ class JalveVikAdColony {
 
             @Override
             public void onExpiring(Object ad) {
-                if (requestsStopped)
+                if (waitingForFill)
                     return;
 
                 String zoneId = AdColonyReflector.getInterstitialZoneId(ad);

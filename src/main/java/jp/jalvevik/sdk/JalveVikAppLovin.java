@@ -154,8 +154,6 @@ class JalveVikAppLovin {
 					videoAdsAppLovinId, isTestMode);
 
 			for (int i = 0; i < videoAdsZoneIds.length; i++) {
-				SdkUtils.getAdData(videoAdsZoneIds[i],
-						JalveVikDataManager.ZoneIdMethodType.APPLOVIN);
 				// Each zone gets its own entry in wrapperObjects, keyed by the id passed in.
 				loadAd(videoAdsZoneIds[i]);
 			}
