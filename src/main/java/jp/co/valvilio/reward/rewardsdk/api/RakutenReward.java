@@ -80,7 +80,7 @@ public class RakutenReward {
     /**
      * <p>Performs the user sign-in.</p>
      *
-     * @param context         The context.
+     * @param context        The context.
      * @param name           The member's sign-in name.
      * @param password       The member's password.
      * @param signinListener The listener to receive callbacks; ignored if null.
@@ -103,7 +103,7 @@ public class RakutenReward {
     /**
      * <p>Performs the sign-out of the current user.</p>
      *
-     * @param context          The context.
+     * @param context         The context.
      * @param signoutListener The listener to receive callbacks; ignored if null.
      * @return true if the sign-out was started
      */
